@@ -7,5 +7,5 @@ public final class Cell {
    public int id;
    public short kind;
    public byte flags;
-   public ObjectRef link;
+   public ObjectRef wrapper;
 }

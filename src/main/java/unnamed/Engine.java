@@ -1335,7 +1335,7 @@ public final class Engine {
                         Vm.argA = Vm.state.code[++Vm.ip] & 0xff;
                         Vm.argB = Vm.state.code[++Vm.ip] & 0xff;
                         Vm.argC = Vm.state.code[++Vm.ip] & 0xff;
-                        result = new Bitmap(Vm.state.registers[Vm.argA], Vm.state.registers[Vm.argB], Vm.state.registers[Vm.argC] != 0);
+                        result = new Assets(Vm.state.registers[Vm.argA], Vm.state.registers[Vm.argB], Vm.state.registers[Vm.argC] != 0);
                         break;
                     }
                     break;
@@ -1515,7 +1515,7 @@ public final class Engine {
                   case 13:
                     switch (fieldIdx) {
                       case 1:
-                        Vm.state.registers[destReg] = ((PaintMessage) target).source == null ? 0 : ((PaintMessage) target).source.handle;
+                        Vm.state.registers[destReg] = ((PaintMessage) target).bounds == null ? 0 : ((PaintMessage) target).bounds.handle;
                         break;
                       case 2:
                         Vm.state.registers[destReg] = ((PaintMessage) target).target == null ? 0 : ((PaintMessage) target).target.handle;
@@ -1525,7 +1525,7 @@ public final class Engine {
                   case 15:
                     switch (fieldIdx) {
                       case 1:
-                        Vm.state.registers[destReg] = ((ScheduledEvent) target).target == null ? 0 : ((ScheduledEvent) target).target.handle;
+                        Vm.state.registers[destReg] = ((ScheduledEvent) target).element == null ? 0 : ((ScheduledEvent) target).element.handle;
                         break;
                     }
                     break;
@@ -1535,25 +1535,25 @@ public final class Engine {
                         Vm.state.registers[destReg] = ((Sprite2) target).visible ? 1 : 0;
                         break;
                       case 2:
-                        Vm.state.registers[destReg] = ((Sprite2) target).x;
+                        Vm.state.registers[destReg] = ((Sprite2) target).colorKey;
                         break;
                       case 3:
-                        Vm.state.registers[destReg] = ((Sprite2) target).y;
+                        Vm.state.registers[destReg] = ((Sprite2) target).layer;
                         break;
                       case 4:
-                        Vm.state.registers[destReg] = ((Sprite2) target).frameRef == null ? 0 : ((Sprite2) target).frameRef.handle;
+                        Vm.state.registers[destReg] = ((Sprite2) target).bounds == null ? 0 : ((Sprite2) target).bounds.handle;
                         break;
                       case 5:
-                        Vm.state.registers[destReg] = ((Sprite2) target).animRef == null ? 0 : ((Sprite2) target).animRef.handle;
+                        Vm.state.registers[destReg] = ((Sprite2) target).spriteState == null ? 0 : ((Sprite2) target).spriteState.handle;
                         break;
                       case 6:
                         Vm.state.registers[destReg] = ((Sprite2) target).frameIndex;
                         break;
                       case 7:
-                        Vm.state.registers[destReg] = ((Sprite2) target).imageRef == null ? 0 : ((Sprite2) target).imageRef.handle;
+                        Vm.state.registers[destReg] = ((Sprite2) target).factory == null ? 0 : ((Sprite2) target).factory.handle;
                         break;
                       case 8:
-                        Vm.state.registers[destReg] = ((Sprite2) target).parentRef == null ? 0 : ((Sprite2) target).parentRef.handle;
+                        Vm.state.registers[destReg] = ((Sprite2) target).inputMessage == null ? 0 : ((Sprite2) target).inputMessage.handle;
                         break;
                     }
                     break;
@@ -1642,8 +1642,8 @@ public final class Engine {
                 // regs is Vm.state.registers, which is the same array as registers while Vm.state
                 // is this engine.
                 int[] regs = Vm.state.registers;
-                // Most group and selector pairs return a fixed number. The rest read SystemState,
-                // Scene or Audio, with absent objects read as handle 0. Any pair not listed leaves
+                // Most group and selector pairs return a fixed number. The rest read the statics of Utils,
+                // GameCore or Clock, with absent objects read as handle 0. Any pair not listed leaves
                 // destReg unchanged.
                 switch (group) {
                   case 1:
@@ -1681,24 +1681,24 @@ public final class Engine {
                       case 2: regs[destReg] = 0; break;
                       case 3: regs[destReg] = 240; break;
                       case 4: regs[destReg] = 2; break;
-                      case 5: regs[destReg] = SystemState.mode; break;
+                      case 5: regs[destReg] = Utils.backgroundColor; break;
                       case 6: regs[destReg] = 304; break;
-                      case 7: regs[destReg] = SystemState.fullScreen ? 1 : 0; break;
-                      case 8: regs[destReg] = SystemState.title == null ? 0 : SystemState.title.handle; break;
+                      case 7: regs[destReg] = Utils.ready ? 1 : 0; break;
+                      case 8: regs[destReg] = Utils.textItem == null ? 0 : Utils.textItem.handle; break;
                       case 9: regs[destReg] = 1; break;
-                      case 10: regs[destReg] = SystemState.paused ? 1 : 0; break;
-                      case 11: regs[destReg] = SystemState.font == null ? 0 : SystemState.font.handle; break;
+                      case 10: regs[destReg] = Utils.drawReady ? 1 : 0; break;
+                      case 11: regs[destReg] = Utils.textPanel == null ? 0 : Utils.textPanel.handle; break;
                       case 12: regs[destReg] = 2; break;
-                      case 13: regs[destReg] = SystemState.active ? 1 : 0; break;
-                      case 14: regs[destReg] = SystemState.clip == null ? 0 : SystemState.clip.handle; break;
+                      case 13: regs[destReg] = Utils.textReady ? 1 : 0; break;
+                      case 14: regs[destReg] = Utils.viewport == null ? 0 : Utils.viewport.handle; break;
                     }
                     break;
                   case 10:
                     switch (selector) {
-                      case 0: regs[destReg] = Scene.listener == null ? 0 : Scene.listener.handle; break;
-                      case 1: regs[destReg] = Scene.layer == null ? 0 : Scene.layer.handle; break;
-                      case 2: regs[destReg] = Scene.current == null ? 0 : Scene.current.handle; break;
-                      case 3: regs[destReg] = Scene.focus == null ? 0 : Scene.focus.handle; break;
+                      case 0: regs[destReg] = GameCore.messageFactory == null ? 0 : GameCore.messageFactory.handle; break;
+                      case 1: regs[destReg] = GameCore.layer == null ? 0 : GameCore.layer.handle; break;
+                      case 2: regs[destReg] = GameCore.instance == null ? 0 : GameCore.instance.handle; break;
+                      case 3: regs[destReg] = GameCore.focusSprite == null ? 0 : GameCore.focusSprite.handle; break;
                     }
                     break;
                   case 14:
@@ -1757,7 +1757,7 @@ public final class Engine {
                   case 23:
                     switch (selector) {
                       case 0: regs[destReg] = 101; break;
-                      case 1: regs[destReg] = Audio.volume; break;
+                      case 1: regs[destReg] = Clock.volume; break;
                       case 2: regs[destReg] = 100; break;
                       case 3: regs[destReg] = 105; break;
                       case 4: regs[destReg] = 100; break;
@@ -1785,48 +1785,48 @@ public final class Engine {
                   case 9:
                     switch (selector) {
                       case 5:
-                        SystemState.mode = Vm.state.registers[src];
+                        Utils.backgroundColor = Vm.state.registers[src];
                         break;
                       case 7:
-                        SystemState.fullScreen = Vm.state.registers[src] != 0;
+                        Utils.ready = Vm.state.registers[src] != 0;
                         break;
                       case 8:
-                        SystemState.title = (Link) Vm.state.refs[Vm.state.registers[src]];
+                        Utils.textItem = (Link) Vm.state.refs[Vm.state.registers[src]];
                         break;
                       case 10:
-                        SystemState.paused = Vm.state.registers[src] != 0;
+                        Utils.drawReady = Vm.state.registers[src] != 0;
                         break;
                       case 11:
-                        SystemState.font = (TextLayout) Vm.state.refs[Vm.state.registers[src]];
+                        Utils.textPanel = (TextLayout) Vm.state.refs[Vm.state.registers[src]];
                         break;
                       case 13:
-                        SystemState.active = Vm.state.registers[src] != 0;
+                        Utils.textReady = Vm.state.registers[src] != 0;
                         break;
                       case 14:
-                        SystemState.clip = (Rect) Vm.state.refs[Vm.state.registers[src]];
+                        Utils.viewport = (Rect) Vm.state.refs[Vm.state.registers[src]];
                         break;
                     }
                     break;
                   case 10:
                     switch (selector) {
                       case 0:
-                        Scene.listener = (SceneListener) Vm.state.refs[Vm.state.registers[src]];
+                        GameCore.messageFactory = (Menu) Vm.state.refs[Vm.state.registers[src]];
                         break;
                       case 1:
-                        Scene.layer = (SceneLayer) Vm.state.refs[Vm.state.registers[src]];
+                        GameCore.layer = (PooledObject) Vm.state.refs[Vm.state.registers[src]];
                         break;
                       case 2:
-                        Scene.current = (Scene) Vm.state.refs[Vm.state.registers[src]];
+                        GameCore.instance = (GameCore) Vm.state.refs[Vm.state.registers[src]];
                         break;
                       case 3:
-                        Scene.focus = (Sprite2) Vm.state.refs[Vm.state.registers[src]];
+                        GameCore.focusSprite = (Sprite2) Vm.state.refs[Vm.state.registers[src]];
                         break;
                     }
                     break;
                   case 23:
                     switch (selector) {
                       case 1:
-                        Audio.volume = Vm.state.registers[src];
+                        Clock.volume = Vm.state.registers[src];
                         break;
                     }
                     break;
@@ -1932,12 +1932,12 @@ public final class Engine {
                             Vm.argC = Vm.state.code[++Vm.ip] & 0xff;
                             Vm.argD = Vm.state.code[++Vm.ip] & 0xff;
                             DrawBuffer buffer = (DrawBuffer) target;
-                            Bitmap bitmap = (Bitmap) Vm.state.refs[Vm.state.registers[Vm.argA]];
+                            Assets bitmap = (Assets) Vm.state.refs[Vm.state.registers[Vm.argA]];
                             int x = Vm.state.registers[Vm.argB];
                             int y = Vm.state.registers[Vm.argC];
                             int anchor = Vm.state.registers[Vm.argD];
                             // record a bitmap draw command
-                            if (bitmap.getData() != null) {
+                            if (bitmap.getImage() != null) {
                                 // A bitmap draw takes five command slots: 0, the image index, x, y
                                 // and anchor, each truncated to 16 bits, so x = 70000 is recorded
                                 // as 4464. The buffer grows by 128 when fewer than five slots
@@ -2037,7 +2037,7 @@ public final class Engine {
                         Vm.argC = Vm.state.code[++Vm.ip] & 0xff;
                         Vm.argD = Vm.state.code[++Vm.ip] & 0xff;
                         Vm.argE = Vm.state.code[++Vm.ip] & 0xff;
-                        ((DrawBuffer) target).drawPicture((Picture) Vm.state.refs[Vm.state.registers[Vm.argA]], Vm.state.registers[Vm.argB],
+                        ((DrawBuffer) target).drawPicture((Sprite) Vm.state.refs[Vm.state.registers[Vm.argA]], Vm.state.registers[Vm.argB],
                                 Vm.state.registers[Vm.argC], Vm.state.registers[Vm.argD], Vm.state.registers[Vm.argE]);
                         break;
                       case 18:
@@ -2070,21 +2070,21 @@ public final class Engine {
                     switch (methodIdx) {
                       case 1:
                         Vm.resultReg = Vm.state.code[++Vm.ip] & 0xff;
-                        Vm.state.registers[Vm.resultReg] = ((Bitmap) target).getWidth();
+                        Vm.state.registers[Vm.resultReg] = ((Assets) target).getWidth();
                         break;
                       case 2:
-                        ((Bitmap) target).release();
+                        ((Assets) target).release();
                         break;
                       case 4:
                         {
                             Vm.resultReg = Vm.state.code[++Vm.ip] & 0xff;
-                            DrawBuffer buffer = ((Bitmap) target).getDrawBuffer();
+                            DrawBuffer buffer = ((Assets) target).getDrawBuffer();
                             Vm.state.registers[Vm.resultReg] = buffer == null ? 0 : buffer.handle;
                             break;
                         }
                       case 5:
                         Vm.resultReg = Vm.state.code[++Vm.ip] & 0xff;
-                        Vm.state.registers[Vm.resultReg] = ((Bitmap) target).getHeight();
+                        Vm.state.registers[Vm.resultReg] = ((Assets) target).getHeight();
                         break;
                     }
                     break;
@@ -2092,11 +2092,11 @@ public final class Engine {
                     switch (methodIdx) {
                       case 1:
                         Vm.resultReg = Vm.state.code[++Vm.ip] & 0xff;
-                        Vm.state.registers[Vm.resultReg] = ((Picture) target).width;
+                        Vm.state.registers[Vm.resultReg] = ((Sprite) target).width;
                         break;
                       case 2:
                         Vm.resultReg = Vm.state.code[++Vm.ip] & 0xff;
-                        Vm.state.registers[Vm.resultReg] = ((Picture) target).height;
+                        Vm.state.registers[Vm.resultReg] = ((Sprite) target).height;
                         break;
                     }
                     break;

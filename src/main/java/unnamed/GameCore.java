@@ -20,7 +20,9 @@ public final class GameCore extends PooledObject {
    public static Sprite2 focusSprite = null;
    private static boolean fullRepaint;
    public static Menu messageFactory;
-   private static long startTime;
+   /** The object a script keeps in the system slot SYSTEM group 10, selector 1. */
+   public static PooledObject layer;
+   static long startTime;
    private static byte pauseFlags;
    public static boolean exited;
    public static int activeScreen;
@@ -51,7 +53,8 @@ public final class GameCore extends PooledObject {
       idleTimer.active = true;
       idleTimer.repeating = true;
       idleTimer.lastFired = 0;
-      stopRequested = false;
+      // No loop runs until runMainLoop starts one, so shutdown finishes at once until then.
+      stopRequested = true;
       paused = false;
       focusSprite = null;
       clipRect = new Rect(0, 0, 0, 0);
@@ -111,7 +114,7 @@ public final class GameCore extends PooledObject {
                   // Only dispatch screen messages for the currently active screen.
                   // Messages for other screens are re-queued.
                   if (message.screen == activeScreen) {
-                     canvas.engine.handleMessage(message);
+                     canvas.engine.dispatchEvent(message);
                   } else eventQueue.add(message);
                break;
                case 1:
@@ -133,7 +136,7 @@ public final class GameCore extends PooledObject {
                break;
                case 2:
                   InputMessage inputMsg = (InputMessage) message;
-                  if(Utils.textReady) canvas.engine.handleMessage(inputMsg);
+                  if(Utils.textReady) canvas.engine.dispatchEvent(inputMsg);
                   inputMsg.target.handler.dispatch(inputMsg);
                break;
                case 3:
@@ -141,7 +144,7 @@ public final class GameCore extends PooledObject {
                   ScreenMessage lifecycleMsg = (ScreenMessage) message;
                   if (lifecycleMsg.owner.screenIndex != activeScreen) {
                      eventQueue.add(message);
-                  } else { canvas.engine.handleMessage(lifecycleMsg); lifecycleMsg.owner.handler.dispatch(lifecycleMsg); }
+                  } else { canvas.engine.dispatchEvent(lifecycleMsg); lifecycleMsg.owner.handler.dispatch(lifecycleMsg); }
                break;
                case 4:
                   collectGarbage();
@@ -186,7 +189,7 @@ public final class GameCore extends PooledObject {
                long deadline = timer.deadline();
                boolean expired = deadline <= elapsed;
                if (!expired) break;
-               Element timerMsg = timer.element.create(new int[] { timer.handle });
+               Element timerMsg = timer.element.duplicate(new int[] { timer.handle });
                eventQueue.add(timerMsg);
                // A one-shot timer is moved to the tail and marked inactive, so the head-of-queue
                // scan stops before it.
@@ -230,7 +233,7 @@ public final class GameCore extends PooledObject {
    }
    /** Run System.gc() only when the event queue holds nothing but timer messages and no timer is due within a second. */
    static void collectGarbage() {
-      canvas.engine.messageFactory.reset();
+      canvas.engine.heap.compact();
       boolean allIdle = true;
       for(int i = 0;i < eventQueue.size;i++) if (
          ((Element) eventQueue.get(i)).kind != 4 && ((Element) eventQueue.get(i)).kind != 5
@@ -247,7 +250,7 @@ public final class GameCore extends PooledObject {
    public static void renderSprites(Graphics graphics) {
       if(paintQueue.size == 0) return;
       Rect rect = ((PaintMessage)paintQueue.get(0)).bounds;
-      clipRect.set(rect);
+      clipRect.copyFrom(rect);
       Rect clip = clipRect;
       // Capacity is the number of pending paints, the most regions that can be added here, plus
       // the viewport when a full repaint is pending.
@@ -281,7 +284,7 @@ public final class GameCore extends PooledObject {
       }
       // Repaint the whole bounding box when the regions nearly fill it or overlap a lot.
       if (clipArea < dirtyArea * 120 / 100 || overlapArea > dirtyArea * 30 / 100) {
-         dirtyRect.set(clip);
+         dirtyRect.copyFrom(clip);
          while(dirtyRegions.size > 0) {
             // The queue is emptied by hand so every slot is nulled and the one bounding rect can
             // be added.
@@ -303,7 +306,7 @@ public final class GameCore extends PooledObject {
          while (pos < spriteList.size) {
             Sprite2 sprite = (Sprite2)spriteList.get(pos++); if (sprite.visible) {
                Rect spriteBounds = sprite.bounds;
-               SpriteState state = sprite.spriteState;
+               DrawBuffer state = sprite.spriteState;
                if (Rect.intersect(clipRect, spriteBounds, region)) {
                   // The sprite is asked to redraw only when its cached area does not already cover
                   // the visible part.
@@ -311,7 +314,7 @@ public final class GameCore extends PooledObject {
                      state.invalidate();
                      state.cachedRect = new Rect(clipRect);
                      Element paintMsg = sprite.factory.duplicate(new int[] { sprite.handle, state.handle, state.cachedRect.handle });
-                     canvas.engine.handleMessage(paintMsg);
+                     canvas.engine.dispatchEvent(paintMsg);
                      sprite.handler.dispatch(paintMsg);
                   }
                   graphics.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
@@ -350,7 +353,7 @@ public final class GameCore extends PooledObject {
     * intervals are not caught up.
     */
    private static void advanceTimer(ScheduledEvent timer, int now) {
-      if (timer.deadline() <= now) { eventQueue.add(timer.element.create(new int[] { timer.handle })); timer.lastFired = now; timer.nextTime = timer.interval; }
+      if (timer.deadline() <= now) { eventQueue.add(timer.element.duplicate(new int[] { timer.handle })); timer.lastFired = now; timer.nextTime = timer.interval; }
    }
    protected static void insertTimer(ScheduledEvent self) {
       int index = timerQueue.size;
@@ -398,7 +401,7 @@ public final class GameCore extends PooledObject {
    /** Send a lifecycle message with the given code to the engine. */
    private static void postSystemMessage(int kind) {
       Element message = messageFactory.duplicate(new int[] { kind });
-      canvas.engine.handleMessage(message);
+      canvas.engine.dispatchEvent(message);
    }
    public static void pause() {
       if (paused) return;
@@ -426,6 +429,7 @@ public final class GameCore extends PooledObject {
       pauseFlags = 4;
    }
    private static void releaseResources() {
+      disposeAll();
       instance = null; canvas = null; eventQueue = null; timerQueue = null; spriteList = null;
       paintQueue = null; gcTimer = null; idleTimer = null; clipRect = null; dirtyRect = null;
       screenRect = null; Assets.items = null; Resources.data = null; focusSprite = null;
@@ -480,6 +484,6 @@ public final class GameCore extends PooledObject {
       Vm.release(Utils.textItem);
       Vm.release(ScheduledEvent.pool);
       Vm.release(Sprite2.spritePool);
-      Vm.release(SpriteState.pool);
+      Vm.release(DrawBuffer.pool);
    }
 }

@@ -197,7 +197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.setColor(Utils.backgroundColor);
       graphics.fillRect(clipX, clipY, clipWidth, clipHeight);
       if (Utils.textItem != null) {
-         loadingText = Utils.textItem.url();
+         loadingText = Utils.textItem.key();
       }
 
       if (Utils.textPanel == null) {
@@ -206,8 +206,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          graphics.drawString(loadingText, clipX + clipWidth / 2, clipY + (clipHeight - Font.getDefaultFont().getHeight()) / 2, 17);
       } else {
          if (Utils.textItem != null) {
-            int textWidth = Utils.textPanel.measure(Utils.textItem);
-            SpriteState.draw(Utils.textItem, Utils.textPanel, clipX + (clipWidth - textWidth) / 2, clipY, 20, graphics);
+            int textWidth = Utils.textPanel.stringWidth(Utils.textItem);
+            DrawBuffer.draw(Utils.textItem, Utils.textPanel, clipX + (clipWidth - textWidth) / 2, clipY, 20, graphics);
          }
 
       }
@@ -301,17 +301,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int chunkIndex = header[1] & 255;
                // Length is big-endian: bytes 0x01,0x2C give 300.
                int chunkLength = (header[2] & 255) << 8 | header[3] & 255;
-               if (target.chunks == null || chunkIndex >= target.chunks.length) {
+               if (target.codeSegments == null || chunkIndex >= target.codeSegments.length) {
                   // Grows the chunk table to fit the index; indices may come in any order and gaps
                   // stay null.
                   byte[][] grown = new byte[chunkIndex + 1][];
-                  if (target.chunks != null) {
-                     for(int i = 0; i < target.chunks.length; ++i) {
-                        grown[i] = target.chunks[i];
+                  if (target.codeSegments != null) {
+                     for(int i = 0; i < target.codeSegments.length; ++i) {
+                        grown[i] = target.codeSegments[i];
                      }
                   }
 
-                  target.chunks = grown;
+                  target.codeSegments = grown;
                }
 
                byte[] chunk = new byte[chunkLength];
@@ -321,11 +321,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                for(read = 0; read < chunkLength; read += stream.read(chunk, read, chunkLength - read)) {
                }
 
-               target.chunks[chunkIndex] = chunk;
+               target.codeSegments[chunkIndex] = chunk;
             }
 
             // Marks the highest-numbered chunk as the entry point used by jumpTo below.
-            target.lastIndex = target.chunks.length - 1;
+            target.segmentIndex = target.codeSegments.length - 1;
          } catch (Throwable t) {
             t.printStackTrace();
          }
@@ -342,26 +342,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
       try {
          // Entry sequence: jump to the last chunk, fill arguments, run the record, then jump to
          // start.
-         this.engine.jumpTo(this.engine.lastIndex, -1);
+         this.engine.execute(this.engine.segmentIndex, -1);
          Engine current;
          RecordData record;
-         int[] args = new int[(record = (current = this.engine).scenes[current.sceneIndex].records[current.recordIndex]).header.length];
+         int[] args = new int[(record = (current = this.engine).methodTable[current.constantCount].routines[current.argCount]).header.length];
 
          // Fill the entry record's arguments from the constant pool before running it.
          for(int i = 0; i < record.payload.length; ++i) {
             // Operand bytes follow the current position, one unsigned pool index per payload slot.
-            int poolIndex = current.program[++current.pos] & 255;
-            args[record.payload[i]] = current.pool[poolIndex];
+            int poolIndex = current.code[++current.pc] & 255;
+            args[record.payload[i]] = current.registers[poolIndex];
          }
 
          // Reset before execute.
-         current.pos = -1;
-         current.execute(args, record);
-         current.jumpTo(current.start, current.pos);
+         current.pc = -1;
+         current.pushFrame(args, record);
+         current.execute(current.codeSegment, current.pc);
       } catch (Exception e) {
          // Any failure in the script stops the engine and flags the run as failed.
          failed = true;
-         this.engine.halt();
+         this.engine.printCrash();
          e.printStackTrace();
       }
 

@@ -4,7 +4,7 @@ public final class Menu extends Element {
  
     protected Menu() {
         super( (byte) 0x0e,new byte[]{1},(byte) 0x0A);
-        mode = 6;
+        kind = 6;
     }
 
     /**

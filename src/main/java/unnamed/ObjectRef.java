@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A tagged reference in the VM: type 48 is an object, 16 an array and 64 a string. index points
+ * A tagged reference in the VM: type 48 is a native object, 16 a script instance and 64 an array. index points
  * into the matching VM table.
  */
 public final class ObjectRef extends PooledObject {
@@ -15,11 +15,11 @@ public final class ObjectRef extends PooledObject {
      */
     protected final void onRelease() {
         if (type == 48) {
-            Vm.release(Vm.state.objects[index]);
+            Vm.release(Vm.state.refs[index]);
         } else if (type == 16) {
-            Vm.state.heap.freeArray(index);
+            Vm.state.heap.freeInstance(index);
         } else if (type == 64) {
-            Vm.state.heap.freeString(index);
+            Vm.state.heap.freeArray(index);
         }
     }
 
@@ -55,7 +55,7 @@ public final class ObjectRef extends PooledObject {
                 return 0;
             }
             if (type == 16) {
-                if (!Vm.state.isArrayAssignable(object.subtype, subtype)) {
+                if (!Vm.state.isSubtype(object.subtype, subtype)) {
                     throw new Exception("com.garsazo.dotama.services.Object implementation: ilegal unboxing");
                 }
             } else if (type == 48) {
@@ -63,7 +63,7 @@ public final class ObjectRef extends PooledObject {
                     throw new Exception("com.garsazo.dotama.services.Object implementation: ilegal unboxing");
                 }
             } else if (type == 64) {
-                if (!Vm.state.isStringAssignable(object.subtype, subtype)) {
+                if (!Vm.state.isAssignable(object.subtype, subtype)) {
                     throw new Exception("com.garsazo.dotama.services.Object implementation: ilegal unboxing");
                 }
             }
@@ -74,7 +74,7 @@ public final class ObjectRef extends PooledObject {
         return -1;
     }
 
-    public static boolean same(ObjectRef o1, ObjectRef o2) {
+    public static boolean areEqual(ObjectRef o1, ObjectRef o2) {
         boolean same;
         return (same = o1 == o2)
                 || (o1 != null
@@ -86,9 +86,9 @@ public final class ObjectRef extends PooledObject {
 
     public static Object resolve(ObjectRef objectRef) {
         if (objectRef != null && objectRef.type == 48) {
-            return Vm.state.objects[objectRef.index];
+            return Vm.state.refs[objectRef.index];
         } else if (objectRef != null && objectRef.type == 64) {
-            return Vm.state.strings[objectRef.index];
+            return Vm.state.arrayData[objectRef.index];
         } else {
             return null;
         }
@@ -99,11 +99,11 @@ public final class ObjectRef extends PooledObject {
         if (object != null) {
             // An existing link on the heap cell is reused, so one object always yields the same
             // ObjectRef. The type argument is ignored and 48 is always used.
-            Cell cell = Vm.state.heap.cells[object.handle];
-            if (cell.link == null) {
-                cell.link = new ObjectRef((byte) 48, subType, object.handle);
+            Cell cell = Vm.state.heap.refCells[object.handle];
+            if (cell.wrapper == null) {
+                cell.wrapper = new ObjectRef((byte) 48, subType, object.handle);
             }
-            return cell.link;
+            return cell.wrapper;
         } else {
             return new ObjectRef((byte) 48, subType, 0);
         }

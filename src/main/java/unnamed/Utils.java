@@ -78,7 +78,7 @@ public final class Utils {
       int result = 0;
 
       try {
-         if (((MIDlet)AEEMidlet.instance).platformRequest(link.url())) {
+         if (((MIDlet)AEEMidlet.instance).platformRequest(link.key())) {
             result = 1;
          }
       } catch (ConnectionNotFoundException e) {

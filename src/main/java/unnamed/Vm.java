@@ -10,34 +10,34 @@ import javax.microedition.midlet.MIDlet;
 public final class Vm {
 
     // decoder state shared by the op handlers
-    public static Engine engine;
+    public static Engine state;
     public static int ip;        // per-step instruction pointer
-    public static int destReg;   // current destination register
+    public static int resultReg;   // current destination register
     public static int argA, argB, argC, argD, argE;
-    public static int spare;
+    public static int argF;
 
     // opcode implementations
     public static void execute(int group, int op) {
         // The instruction pointer is copied in from the engine at entry and written back at the
         // end. Each operand fetch pre-increments ip, so ip finishes on the last operand byte of
         // the current instruction.
-        ip = engine.savedIp;
+        ip = state.pc;
         switch (group) {
             case 0x05:
                 switch (op) {
                     // rect.intersects
                     case 0x01:
-                        argA = engine.code[++ip] & 255;
-                        argB = engine.code[++ip] & 255;
-                        destReg = engine.code[++ip] & 255;
-                        engine.registers[destReg] = Rect.intersects((Rect)engine.objects[engine.registers[argA]], (Rect)engine.objects[engine.registers[argB]])?1:0;
+                        argA = state.code[++ip] & 255;
+                        argB = state.code[++ip] & 255;
+                        resultReg = state.code[++ip] & 255;
+                        state.registers[resultReg] = Rect.intersects((Rect)state.refs[state.registers[argA]], (Rect)state.refs[state.registers[argB]])?1:0;
                         break;
                     // rect.contains
                     case 0x02:
-                        argA = engine.code[++ip] & 255;
-                        argB = engine.code[++ip] & 255;
-                        destReg = engine.code[++ip] & 255;
-                        engine.registers[destReg] = Rect.contains((Rect)engine.objects[engine.registers[argA]], (Rect)engine.objects[engine.registers[argB]])?1:0;
+                        argA = state.code[++ip] & 255;
+                        argB = state.code[++ip] & 255;
+                        resultReg = state.code[++ip] & 255;
+                        state.registers[resultReg] = Rect.contains((Rect)state.refs[state.registers[argA]], (Rect)state.refs[state.registers[argB]])?1:0;
                         break;
                 }
                 break;
@@ -46,40 +46,40 @@ public final class Vm {
                 switch (op) {
                     // resource.remove
                     case 0x01:
-                        argA = engine.code[++ip] & 255;
-                        ResourceCache.remove(engine.registers[argA]);
+                        argA = state.code[++ip] & 255;
+                        ResourceCache.remove(state.registers[argA]);
                         break;
                     // resource.get
                     case 0x02:
-                        argA = engine.code[++ip] & 255;
-                        destReg = engine.code[++ip] & 255;
-                        Object obj = ResourceCache.get(engine.registers[argA]);
+                        argA = state.code[++ip] & 255;
+                        resultReg = state.code[++ip] & 255;
+                        Object obj = ResourceCache.get(state.registers[argA]);
                         // A cache miss gives handle 0. A hit wraps the pooled object in a new
                         // ObjectRef that carries the heap cell's flags, and the handle of that
                         // wrapper is returned, not the handle of the object itself.
-                        engine.registers[destReg] = ((obj==null)?0:(ObjectRef.create((byte)0x30, engine.heap.cells[((PooledObject)obj).handle].flags, (PooledObject)obj)).handle);
+                        state.registers[resultReg] = ((obj==null)?0:(ObjectRef.create((byte)0x30, state.heap.refCells[((PooledObject)obj).handle].flags, (PooledObject)obj)).handle);
                         break;
                     // resource.add
                     case 0x03:
-                        argA = engine.code[++ip] & 255;
-                        ResourceCache.add((int[])engine.arrays[engine.registers[argA]]);
+                        argA = state.code[++ip] & 255;
+                        ResourceCache.add((int[])state.arrayData[state.registers[argA]]);
                         break;
                     // resource.retain
                     case 0x04:
-                        argA = engine.code[++ip] & 255;
-                        ResourceCache.retain(engine.registers[argA]);
+                        argA = state.code[++ip] & 255;
+                        ResourceCache.retain(state.registers[argA]);
                         break;
                     // resource.store
                     case 0x05:
-                        argA = engine.code[++ip] & 255;
-                        ResourceCache.store((int[])engine.arrays[engine.registers[argA]]);
+                        argA = state.code[++ip] & 255;
+                        ResourceCache.store((int[])state.arrayData[state.registers[argA]]);
                         break;
                     // resource.put
                     case 0x06:
-                        argA = engine.code[++ip] & 255;
-                        argB = engine.code[++ip] & 255;
-                        argC = engine.code[++ip] & 255;
-                        ResourceCache.put(engine.registers[argA], engine.registers[argB], engine.registers[argC]);
+                        argA = state.code[++ip] & 255;
+                        argB = state.code[++ip] & 255;
+                        argC = state.code[++ip] & 255;
+                        ResourceCache.put(state.registers[argA], state.registers[argB], state.registers[argC]);
                         break;
                 }
                 break;
@@ -88,9 +88,9 @@ public final class Vm {
                 switch (op) {
                     // system.applicationProperty
                     case 0x01:
-                        argA = engine.code[++ip] & 255;
-                        destReg = engine.code[++ip] & 255;
-                        Link link = (Link)engine.objects[engine.registers[argA]];
+                        argA = state.code[++ip] & 255;
+                        resultReg = state.code[++ip] & 255;
+                        Link link = (Link)state.refs[state.registers[argA]];
                         Link retVal = null;
                         String value = ((MIDlet)AEEMidlet.instance).getAppProperty(link.key());
                         if (value != null) {
@@ -98,81 +98,81 @@ public final class Vm {
                         }
                         // A missing application property is returned as handle 0 rather than as an
                         // empty link.
-                        engine.registers[destReg] = ((retVal==null)?0:retVal.handle);
+                        state.registers[resultReg] = ((retVal==null)?0:retVal.handle);
                         break;
                     // system.log
                     case 0x02:
-                        argA = engine.code[++ip] & 255;
-                        Link linkMsg = (Link)engine.objects[engine.registers[argA]];
+                        argA = state.code[++ip] & 255;
+                        Link linkMsg = (Link)state.refs[state.registers[argA]];
                         System.out.println(linkMsg.key());
                         break;
                     // system.random
                     case 0x03:
-                        destReg = engine.code[++ip] & 255;
+                        resultReg = state.code[++ip] & 255;
                         // The shared generator is created only on first use and is then reused by
                         // every later call.
                         if (Utils.random == null) {
                             Utils.random = new Random();
                         }
-                        engine.registers[destReg] = Utils.random.nextInt();
+                        state.registers[resultReg] = Utils.random.nextInt();
                         break;
                     // system.print
                     case 0x04:
-                        argA = engine.code[++ip] & 255;
-                        Link linkMsg2 = (Link)engine.objects[engine.registers[argA]];
+                        argA = state.code[++ip] & 255;
+                        Link linkMsg2 = (Link)state.refs[state.registers[argA]];
                         System.out.print(linkMsg2.key());
                         break;
                     // system.readShort (little-endian, sign-extended)
                     case 0x05:
-                        argA = engine.code[++ip] & 255;
-                        argB = engine.code[++ip] & 255;
-                        destReg = engine.code[++ip] & 255;
-                        byte[] buf = (byte[])engine.arrays[engine.registers[argA]];
-                        int pos = engine.registers[argB];
+                        argA = state.code[++ip] & 255;
+                        argB = state.code[++ip] & 255;
+                        resultReg = state.code[++ip] & 255;
+                        byte[] buf = (byte[])state.arrayData[state.registers[argA]];
+                        int pos = state.registers[argB];
                         // Reads a little-endian 16-bit value at pos and pos+1, so pos+1 must be
                         // inside buf. The low byte is masked to 0..255 and the high byte keeps its
                         // sign, so bytes 0x34,0xFF give 0xFF34, which the short cast turns into
                         // -204.
-                        engine.registers[destReg] = (short)((short)(0xff & buf[pos]) | (short)((short)buf[pos + 1] << 8));
+                        state.registers[resultReg] = (short)((short)(0xff & buf[pos]) | (short)((short)buf[pos + 1] << 8));
                         break;
                     // system.openLink
                     case 0x06:
-                        argA = engine.code[++ip] & 255;
-                        destReg = engine.code[++ip] & 255;
-                        engine.registers[destReg] = Utils.openLink((Link)engine.objects[engine.registers[argA]]);
+                        argA = state.code[++ip] & 255;
+                        resultReg = state.code[++ip] & 255;
+                        state.registers[resultReg] = Utils.openLink((Link)state.refs[state.registers[argA]]);
                         break;
                     // system.connected
                     case 0x07:
-                        destReg = engine.code[++ip] & 255;
+                        resultReg = state.code[++ip] & 255;
                         // This always reports 1.
-                        engine.registers[destReg] = ((1==1)?1:0);
+                        state.registers[resultReg] = ((1==1)?1:0);
                         break;
                     // system.copy
                     case 0x08:
-                        argA = engine.code[++ip] & 255;
-                        argB = engine.code[++ip] & 255;
-                        argC = engine.code[++ip] & 255;
-                        argD = engine.code[++ip] & 255;
-                        argE = engine.code[++ip] & 255;
+                        argA = state.code[++ip] & 255;
+                        argB = state.code[++ip] & 255;
+                        argC = state.code[++ip] & 255;
+                        argD = state.code[++ip] & 255;
+                        argE = state.code[++ip] & 255;
                         // Both operands are resolved through ObjectRef to the arrays behind them.
                         // System.arraycopy then checks the bounds and element types and throws if
                         // they do not fit.
-                        System.arraycopy(ObjectRef.resolve((ObjectRef)engine.objects[engine.registers[argA]]), engine.registers[argB], ObjectRef.resolve((ObjectRef)engine.objects[engine.registers[argC]]), engine.registers[argD], engine.registers[argE]);
+                        System.arraycopy(ObjectRef.resolve((ObjectRef)state.refs[state.registers[argA]]), state.registers[argB], ObjectRef.resolve((ObjectRef)state.refs[state.registers[argC]]), state.registers[argD], state.registers[argE]);
                         break;
                     // system.writeBits
                     case 0x09:
-                        argA = engine.code[++ip] & 255;
-                        argB = engine.code[++ip] & 255;
-                        argC = engine.code[++ip] & 255;
-                        argD = engine.code[++ip] & 255;
-                        Utils.writeBits(engine.registers[argA], engine.registers[argB], (byte[])engine.arrays[engine.registers[argC]], engine.registers[argD]);
+                        argA = state.code[++ip] & 255;
+                        argB = state.code[++ip] & 255;
+                        argC = state.code[++ip] & 255;
+                        argD = state.code[++ip] & 255;
+                        Utils.writeBits(state.registers[argA], state.registers[argB], (byte[])state.arrayData[state.registers[argC]], state.registers[argD]);
                         break;
                     // system.showKeypad
                     case 0x0A:
-                        argA = engine.code[++ip] & 255;
-                        argB = engine.code[++ip] & 255;
-                        int keypadX = engine.registers[argA];
-                        int keypadY = engine.registers[argB];
+                        argA = state.code[++ip] & 255;
+                        argB = state.code[++ip] & 255;
+                        int keypadX = state.registers[argA];
+                        int keypadY = state.registers[argB];
                         GameScreen.instance.keypadX = keypadX;
                         GameScreen.instance.keypadY = keypadY;
                         // Only stores the position and the visibility flag. Drawing the keypad is
@@ -181,20 +181,20 @@ public final class Vm {
                         break;
                     // system.intToBytes
                     case 0x0B:
-                        argA = engine.code[++ip] & 255;
-                        destReg = engine.code[++ip] & 255;
-                        byte[] bytes = Utils.intToBytes(engine.registers[argA]);
+                        argA = state.code[++ip] & 255;
+                        resultReg = state.code[++ip] & 255;
+                        byte[] bytes = Utils.intToBytes(state.registers[argA]);
                         // The element type is looked up at run time. If no type-table row matches,
-                        // indexOfEntry returns 0, which is also the index of a real first row.
-                        engine.registers[destReg] = engine.heap.allocate(indexOfEntry(((byte)0x04), ((byte)0x00), ((byte)1)), bytes);
+                        // typeIndexOf returns 0, which is also the index of a real first row.
+                        state.registers[resultReg] = state.heap.allocate(typeIndexOf(((byte)0x04), ((byte)0x00), ((byte)1)), bytes);
                         break;
                     // system.readUShort
                     case 0x0C:
-                        argA = engine.code[++ip] & 255;
-                        argB = engine.code[++ip] & 255;
-                        destReg = engine.code[++ip] & 255;
-                        int lo = engine.registers[argA];
-                        int hi = engine.registers[argB];
+                        argA = state.code[++ip] & 255;
+                        argB = state.code[++ip] & 255;
+                        resultReg = state.code[++ip] & 255;
+                        int lo = state.registers[argA];
+                        int hi = state.registers[argB];
                         // A register holding a signed byte such as -1 becomes 255 here, so that it
                         // does not borrow from the high byte.
                         if (lo < 0) {
@@ -205,15 +205,15 @@ public final class Vm {
                         }
                         // The char cast keeps only the low 16 bits, so the result is always in
                         // 0..65535. For example lo=0x34 and hi=0x12 give 0x1234.
-                        engine.registers[destReg] = (char)(lo + (hi << 8));
+                        state.registers[resultReg] = (char)(lo + (hi << 8));
                         break;
                     // system.vibrate
                     case 0x0D:
-                        argA = engine.code[++ip] & 255;
-                        destReg = engine.code[++ip] & 255;
+                        argA = state.code[++ip] & 255;
+                        resultReg = state.code[++ip] & 255;
                         // Returns 1 only when the display accepts the vibration request, and 0
                         // otherwise.
-                        engine.registers[destReg] = ((Display.getDisplay(AEEMidlet.instance).vibrate(engine.registers[argA]))?1:0);
+                        state.registers[resultReg] = ((Display.getDisplay(AEEMidlet.instance).vibrate(state.registers[argA]))?1:0);
                         break;
                     // system.hideKeypad
                     case 0x0E:
@@ -221,11 +221,11 @@ public final class Vm {
                         break;
                     // system.readNibble
                     case 0x0F:
-                        argA = engine.code[++ip] & 255;
-                        argB = engine.code[++ip] & 255;
-                        argC = engine.code[++ip] & 255;
-                        destReg = engine.code[++ip] & 255;
-                        engine.registers[destReg] = Utils.readNibble(engine.registers[argA], (byte[])engine.arrays[engine.registers[argB]], engine.registers[argC]);
+                        argA = state.code[++ip] & 255;
+                        argB = state.code[++ip] & 255;
+                        argC = state.code[++ip] & 255;
+                        resultReg = state.code[++ip] & 255;
+                        state.registers[resultReg] = Utils.readBits(state.registers[argA], (byte[])state.arrayData[state.registers[argB]], state.registers[argC]);
                         break;
                 }
                 break;
@@ -238,42 +238,42 @@ public final class Vm {
                         break;
                     // thread.addSprite
                     case 0x02:
-                        argA = engine.code[++ip] & 255;
-                        destReg = engine.code[++ip] & 255;
-                        Sprite2 sprite = GameCore.addSprite((Rect)engine.objects[engine.registers[argA]]);
-                        engine.registers[destReg] = sprite.handle;
+                        argA = state.code[++ip] & 255;
+                        resultReg = state.code[++ip] & 255;
+                        Sprite2 sprite = GameCore.addSprite((Rect)state.refs[state.registers[argA]]);
+                        state.registers[resultReg] = sprite.handle;
                         break;
                     // thread.setActiveScreen
                     case 0x03:
-                        argA = engine.code[++ip] & 255;
-                        GameCore.setActiveScreen((int)engine.registers[argA]);
+                        argA = state.code[++ip] & 255;
+                        GameCore.setActiveScreen((int)state.registers[argA]);
                         break;
                     // thread.removeScreenMessages
                     case 0x04:
-                        argA = engine.code[++ip] & 255;
-                        GameCore.removeScreenMessages(engine.registers[argA]);
+                        argA = state.code[++ip] & 255;
+                        GameCore.removeScreenMessages(state.registers[argA]);
                         break;
                     // thread.run
                     case 0x05:
                         // The operand byte is read only to move ip past it, and its register value
                         // is never used.
-                        argA = engine.code[++ip] & 255;
+                        argA = state.code[++ip] & 255;
                         GameCore.runMainLoop();
                         break;
                     // thread.findTimers
                     case 0x06:
-                        argA = engine.code[++ip] & 255;
-                        destReg = engine.code[++ip] & 255;
-                        ScheduledEvent[] found = GameCore.findTimersByKind(engine.registers[argA]);
+                        argA = state.code[++ip] & 255;
+                        resultReg = state.code[++ip] & 255;
+                        ScheduledEvent[] found = GameCore.findTimersByKind(state.registers[argA]);
                         // The destination register is written only when timers are found. On null
                         // it keeps its previous value.
                         int[] arr = new int[1];
                         if (found != null) {
                             // The new int array has the same length as found, so td and found are
                             // walked in step. Null entries are stored as handle 0.
-                            arr[0] = engine.heap.allocate(indexOfEntry(((byte)0x30), ((byte)0x0F), ((byte)1)), new int[found.length]);
-                            engine.registers[destReg] = arr[0];
-                            int[] td = ((int[])engine.arrays[arr[0]]);
+                            arr[0] = state.heap.allocate(typeIndexOf(((byte)0x30), ((byte)0x0F), ((byte)1)), new int[found.length]);
+                            state.registers[resultReg] = arr[0];
+                            int[] td = ((int[])state.arrayData[arr[0]]);
                             for (int i = 0; i < td.length; i++) {
                                 ScheduledEvent st = found[i];
                                 td[i] = ((st==null)?0:st.handle);
@@ -282,8 +282,8 @@ public final class Vm {
                         break;
                     // thread.removeSprite
                     case 0x07:
-                        argA = engine.code[++ip] & 255;
-                        GameCore.removeSprite((Sprite2)engine.objects[engine.registers[argA]]);
+                        argA = state.code[++ip] & 255;
+                        GameCore.removeSprite((Sprite2)state.refs[state.registers[argA]]);
                         break;
                 }
                 break;
@@ -292,10 +292,10 @@ public final class Vm {
                 switch (op) {
                     // resources.load
                     case 0x01:
-                        argA = engine.code[++ip] & 255;
-                        destReg = engine.code[++ip] & 255;
-                        Resources res = Resources.load((Resources)engine.objects[engine.registers[argA]]);
-                        engine.registers[destReg] = res.handle;
+                        argA = state.code[++ip] & 255;
+                        resultReg = state.code[++ip] & 255;
+                        Resources res = Resources.load((Resources)state.refs[state.registers[argA]]);
+                        state.registers[resultReg] = res.handle;
                         break;
                 }
                 break;
@@ -309,13 +309,13 @@ public final class Vm {
 
                 // clock.schedule
                 case 0x02:
-                    argA = engine.code[++ip] & 255;
-                    argB = engine.code[++ip] & 255;
-                    argC = engine.code[++ip] & 255;
+                    argA = state.code[++ip] & 255;
+                    argB = state.code[++ip] & 255;
+                    argC = state.code[++ip] & 255;
                     Clock.schedule(
-                        engine.registers[argA],
-                        engine.registers[argB],
-                        engine.registers[argC]
+                        state.registers[argA],
+                        state.registers[argB],
+                        state.registers[argC]
                     );
                     break;
 
@@ -326,69 +326,69 @@ public final class Vm {
 
                 // clock.advance
                 case 0x04:
-                    argA = engine.code[++ip] & 255;
-                    Clock.advance(engine.registers[argA]);
+                    argA = state.code[++ip] & 255;
+                    Clock.advance(state.registers[argA]);
                     break;
 
                 // operands are consumed, nothing else is done
                 case 0x05:
-                    argA = engine.code[++ip] & 255;
-                    argB = engine.code[++ip] & 255;
+                    argA = state.code[++ip] & 255;
+                    argB = state.code[++ip] & 255;
 
                     break;
 
                 // clock.findDueBatch
                 case 0x06:
-                    argA = engine.code[++ip] & 255;
-                    argB = engine.code[++ip] & 255;
-                    destReg = engine.code[++ip] & 255;
+                    argA = state.code[++ip] & 255;
+                    argB = state.code[++ip] & 255;
+                    resultReg = state.code[++ip] & 255;
                     {
                         DataMessage[] eventsArr = null;
                         int[] retmp = new int[1];
-                        retmp[0] = engine.registers[argA];
+                        retmp[0] = state.registers[argA];
                         // If the register does not refer to an array, eventsArr stays null and is
                         // passed to Clock.findEvent as null.
-                        int[] arrRefs = ((int[])engine.arrays[retmp[0]]);
+                        int[] arrRefs = ((int[])state.arrayData[retmp[0]]);
                         if (arrRefs != null) {
                             eventsArr = new DataMessage[arrRefs.length];
                             for (int i = 0; i < arrRefs.length; i++) {
-                                    eventsArr[i] = ((DataMessage)engine.objects[arrRefs[i]]);
+                                    eventsArr[i] = ((DataMessage)state.refs[arrRefs[i]]);
                             }
                         }
-                        DataMessage result = Clock.findEvent(eventsArr, ((int[])engine.arrays[engine.registers[argB]]));
+                        DataMessage result = Clock.findEvent(eventsArr, ((int[])state.arrayData[state.registers[argB]]));
                         // Handle 0 stands for "no event found", the same convention used for the
                         // other lookups here.
-                        engine.registers[destReg] = (result==null)?0:result.handle;
+                        state.registers[resultReg] = (result==null)?0:result.handle;
                     }
                     break;
 
                 // clock.findDue
                 case 0x07:
-                    argA = engine.code[++ip] & 255;
-                    argB = engine.code[++ip] & 255;
-                    destReg = engine.code[++ip] & 255;
+                    argA = state.code[++ip] & 255;
+                    argB = state.code[++ip] & 255;
+                    resultReg = state.code[++ip] & 255;
 
                     {
-                        DataMessage singleEvent = (DataMessage)engine.objects[engine.registers[argA]];
-                        int predicate = engine.registers[argB];
+                        DataMessage singleEvent = (DataMessage)state.refs[state.registers[argA]];
+                        int predicate = state.registers[argB];
                         DataMessage result = Clock.findDue(singleEvent, predicate);
-                        engine.registers[destReg] = (result==null)?0:result.handle;
+                        state.registers[resultReg] = (result==null)?0:result.handle;
                     }
                     break;
                 // clock.now
                 case 0x08:
-                    argA = engine.code[++ip] & 255;
-                    destReg = engine.code[++ip] & 255;
+                    argA = state.code[++ip] & 255;
+                    resultReg = state.code[++ip] & 255;
 
-                    engine.registers[destReg] = Clock.timeOf((DataMessage)engine.objects[engine.registers[argA]]);
+                    state.registers[resultReg] = Clock.timeOf((DataMessage)state.refs[state.registers[argA]]);
                     break;
 
                  // clock.state
                 case 0x09:
-                    argA = engine.code[++ip] & 255;
-                    destReg = engine.code[++ip] & 255;
+                    argA = state.code[++ip] & 255;
+                    resultReg = state.code[++ip] & 255;
 
-                    engine.registers[destReg] = Clock.phaseOf((DataMessage)engine.objects[engine.registers[argA]]);
+                    state.registers[resultReg] = Clock.phaseOf((DataMessage)state.refs[state.registers[argA]]);
                     break;
 
                 // clock.stop
@@ -398,28 +398,28 @@ public final class Vm {
 
                 // clock.setMessage
                 case 0x0B:
-                    argA = engine.code[++ip] & 255;
-                    argB = engine.code[++ip] & 255;
-                    argC = engine.code[++ip] & 255;
-                    argD = engine.code[++ip] & 255;
+                    argA = state.code[++ip] & 255;
+                    argB = state.code[++ip] & 255;
+                    argC = state.code[++ip] & 255;
+                    argD = state.code[++ip] & 255;
 
                     Clock.configure(
-                        (DataMessage)engine.objects[engine.registers[argA]],
-                        engine.registers[argB],
-                        engine.registers[argC],
-                        engine.registers[argD]
+                        (DataMessage)state.refs[state.registers[argA]],
+                        state.registers[argB],
+                        state.registers[argC],
+                        state.registers[argD]
                     );
                     break;
 
                 // clock.setLooping
                 case 0x0C:
-                    argA = engine.code[++ip] & 255;
-                    argB = engine.code[++ip] & 255;
-                    destReg = engine.code[++ip] & 255;
+                    argA = state.code[++ip] & 255;
+                    argB = state.code[++ip] & 255;
+                    resultReg = state.code[++ip] & 255;
 
-                    engine.registers[destReg] = Clock.setLooping(
-                        (DataMessage)engine.objects[engine.registers[argA]],
-                        (0 != (int)engine.registers[argB])
+                    state.registers[resultReg] = Clock.setLooping(
+                        (DataMessage)state.refs[state.registers[argA]],
+                        (0 != (int)state.registers[argB])
                     );
                     break;
             }
@@ -427,36 +427,36 @@ public final class Vm {
         }
         // This write-back is what advances the caller past the operands. An opcode that reads too
         // few or too many operand bytes would leave the stream out of step from here on.
-        engine.savedIp = ip;
+        state.pc = ip;
     }
 
 
     // write an object field by kind/field id
     public static void setField(int objReg, int field, int srcReg) {
-        byte kind = engine.heap.cells[engine.registers[objReg]].flags;
-        Object obj = engine.objects[engine.registers[objReg]];
+        byte kind = state.heap.refCells[state.registers[objReg]].flags;
+        Object obj = state.refs[state.registers[objReg]];
         switch (kind) {
             case (byte)0x05: {
                 switch (field) {
-                    case (byte)0x01: ((Rect)obj).x = engine.registers[srcReg]; break;
-                    case (byte)0x02: ((Rect)obj).y = engine.registers[srcReg]; break;
-                    case (byte)0x03: ((Rect)obj).width = engine.registers[srcReg]; break;
-                    case (byte)0x04: ((Rect)obj).height = engine.registers[srcReg]; break;
+                    case (byte)0x01: ((Rect)obj).x = state.registers[srcReg]; break;
+                    case (byte)0x02: ((Rect)obj).y = state.registers[srcReg]; break;
+                    case (byte)0x03: ((Rect)obj).width = state.registers[srcReg]; break;
+                    case (byte)0x04: ((Rect)obj).height = state.registers[srcReg]; break;
                 }
                 break;
             }
             case (byte)0x11: {
                 switch (field) {
-                    case (byte)0x01: ((Sprite2)obj).active = (engine.registers[srcReg]!=0); break;
-                    case (byte)0x02: ((Sprite2)obj).frame = engine.registers[srcReg]; break;
-                    case (byte)0x03: ((Sprite2)obj).layer = engine.registers[srcReg]; break;
+                    case (byte)0x01: ((Sprite2)obj).visible = (state.registers[srcReg]!=0); break;
+                    case (byte)0x02: ((Sprite2)obj).colorKey = state.registers[srcReg]; break;
+                    case (byte)0x03: ((Sprite2)obj).layer = state.registers[srcReg]; break;
                     // Object-valued fields are stored by reference from the object table, so
                     // handle 0 stores whatever that table holds at index 0.
-                    case (byte)0x04: ((Sprite2)obj).bounds = (Rect)engine.objects[engine.registers[srcReg]]; break;
-                    case (byte)0x05: ((Sprite2)obj).state = (SpriteState)engine.objects[engine.registers[srcReg]]; break;
-                    case (byte)0x06: ((Sprite2)obj).zOrder = engine.registers[srcReg]; break;
-                    case (byte)0x07: ((Sprite2)obj).paintMessage = (PaintMessage)engine.objects[engine.registers[srcReg]]; break;
-                    case (byte)0x08: ((Sprite2)obj).inputMessage = (InputMessage)engine.objects[engine.registers[srcReg]]; break;
+                    case (byte)0x04: ((Sprite2)obj).bounds = (Rect)state.refs[state.registers[srcReg]]; break;
+                    case (byte)0x05: ((Sprite2)obj).spriteState = (DrawBuffer)state.refs[state.registers[srcReg]]; break;
+                    case (byte)0x06: ((Sprite2)obj).frameIndex = state.registers[srcReg]; break;
+                    case (byte)0x07: ((Sprite2)obj).factory = (PaintMessage)state.refs[state.registers[srcReg]]; break;
+                    case (byte)0x08: ((Sprite2)obj).inputMessage = (InputMessage)state.refs[state.registers[srcReg]]; break;
                 }
                 break;
             }
@@ -468,54 +468,54 @@ public final class Vm {
                     case (byte)0x01: {
                         short[][] texts = null;
                         int[] ids = new int[1];
-                        ids[0] = engine.registers[srcReg];
-                        int[] refs = ((int[])engine.arrays[ids[0]]);
+                        ids[0] = state.registers[srcReg];
+                        int[] refs = ((int[])state.arrayData[ids[0]]);
                         if (refs != null) {
                             texts = new short[refs.length][];
                             for (int i = 0; i < refs.length; i++) {
-                                    texts[i] = ((short[])engine.arrays[refs[i]]);
+                                    texts[i] = ((short[])state.arrayData[refs[i]]);
                             }
                         }
-                        ((Resources)obj).shortRows = texts;
+                        ((Resources)obj).shortTable = texts;
                         break;
                     }
                     case (byte)0x02: {
                         Object[] texts = null;
                         int[] ids = new int[1];
-                        ids[0] = engine.registers[srcReg];
-                        int[] refs = ((int[])engine.arrays[ids[0]]);
+                        ids[0] = state.registers[srcReg];
+                        int[] refs = ((int[])state.arrayData[ids[0]]);
                         if (refs != null) {
                             texts = new Object[refs.length];
                             for (int i = 0; i < refs.length; i++) {
                                     // Each row is unwrapped through ObjectRef, so rows hold the
                                     // resolved arrays and not the wrappers.
-                                    texts[i] = ObjectRef.resolve((ObjectRef)engine.objects[refs[i]]);
+                                    texts[i] = ObjectRef.resolve((ObjectRef)state.refs[refs[i]]);
                             }
                         }
-                        ((Resources)obj).objectRows = texts;
+                        ((Resources)obj).objectTable = texts;
                         break;
                     }
-                    case (byte)0x03: ((Resources)obj).shortData = ((short[])engine.arrays[engine.registers[srcReg]]); break;
+                    case (byte)0x03: ((Resources)obj).dataTable = ((short[])state.arrayData[state.registers[srcReg]]); break;
                 }
                 break;
             }
             case (byte)0x0d: {
                 switch (field) {
-                    case (byte)0x01: ((PaintMessage)obj).clip = (Rect)engine.objects[engine.registers[srcReg]]; break;
-                    case (byte)0x02: ((PaintMessage)obj).sprite = (Sprite2)engine.objects[engine.registers[srcReg]]; break;
+                    case (byte)0x01: ((PaintMessage)obj).bounds = (Rect)state.refs[state.registers[srcReg]]; break;
+                    case (byte)0x02: ((PaintMessage)obj).target = (Sprite2)state.refs[state.registers[srcReg]]; break;
                 }
                 break;
             }
             case (byte)0x0f: {
                 switch (field) {
-                    case (byte)0x01: ((ScheduledEvent)obj).screenMessage = (ScreenMessage)engine.objects[engine.registers[srcReg]]; break;
+                    case (byte)0x01: ((ScheduledEvent)obj).element = (ScreenMessage)state.refs[state.registers[srcReg]]; break;
                 }
                 break;
             }
             case (byte)0x01: {
                 switch (field) {
-                    case (byte)0x01: ((TextLayout)obj).lineCount = (int)engine.registers[srcReg]; break;
-                    case (byte)0x02: ((TextLayout)obj).wrapWidth = (int)engine.registers[srcReg]; break;
+                    case (byte)0x01: ((TextLayout)obj).style = (int)state.registers[srcReg]; break;
+                    case (byte)0x02: ((TextLayout)obj).size = (int)state.registers[srcReg]; break;
                 }
                 break;
             }
@@ -527,12 +527,12 @@ public final class Vm {
     public static void release(Object ref) {
         if (ref == null) return;
         short cellId = ((PooledObject)ref).handle;
-        if (engine.heap.cells[cellId].kind == -1) return;
-        engine.heap.cells[cellId].kind = -1;
+        if (state.heap.refCells[cellId].kind == -1) return;
+        state.heap.refCells[cellId].kind = -1;
         // The linked cell is marked freed but is not released itself, so its own onRelease is not
         // called.
-        if (engine.heap.cells[cellId].link != null) {
-            engine.heap.cells[engine.heap.cells[cellId].link.handle].kind = -1;
+        if (state.heap.refCells[cellId].wrapper != null) {
+            state.heap.refCells[state.heap.refCells[cellId].wrapper.handle].kind = -1;
         }
         ((PooledObject)ref).onRelease();
     }
@@ -567,11 +567,11 @@ public final class Vm {
         dst[slot] = ((lnk==null)?0:lnk.handle);
     }
 
-    public static byte indexOfEntry(byte kind, byte field, byte extra) {
-        for (int i = 0; i < engine.typeTable.length; i++) {
-            if (kind == engine.typeTable[i].typeCode &&
-                    field == engine.typeTable[i].subtypeCode &&
-                    extra == engine.typeTable[i].arity) {
+    public static byte typeIndexOf(byte kind, byte field, byte extra) {
+        for (int i = 0; i < state.typeInfos.length; i++) {
+            if (kind == state.typeInfos[i].kind &&
+                    field == state.typeInfos[i].subtype &&
+                    extra == state.typeInfos[i].dims) {
                 return (byte)i;
             }
         }
