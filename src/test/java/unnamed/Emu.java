@@ -1,0 +1,94 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+
+import com.garsazo.dotama.bootstrap.AEEMidlet;
+
+/** Starts and stops the MIDlet in the emulator the way MicroEmulator's launcher does. */
+final class Emu {
+   private Emu() {
+   }
+
+   /** Puts bytes in front of the shipped resource of that name; null takes the shipped one again. */
+   static void resource(String name, byte[] bytes) throws Exception {
+      File file = new File(System.getProperty("dotama.resources"), name);
+      file.delete();
+      if (bytes != null) {
+         FileOutputStream out = new FileOutputStream(file);
+         out.write(bytes);
+         out.close();
+      }
+   }
+
+   /** Starts the MIDlet with this program (and the shipped /cfg) and returns its engine. */
+   static Engine start(byte[] program) throws Exception {
+      resource("x.bin", program);
+      MIDletContext context = new MIDletContext();
+      MIDletBridge.setThreadMIDletContext(context);
+      try {
+         new AEEMidlet();
+         context.getMIDletAccess().startApp();
+      } finally {
+         MIDletBridge.setThreadMIDletContext(null);
+      }
+      for (int i = 0; i < 500 && (GameScreen.instance == null || GameScreen.instance.engine == null); i++) {
+         Thread.sleep(10);
+      }
+      return GameScreen.instance.engine;
+   }
+
+   /** Waits until the MIDlet has ended by itself; false after 10 s. */
+   static boolean ended() throws Exception {
+      for (int i = 0; i < 1000 && AEEMidlet.instance != null; i++) {
+         Thread.sleep(10);
+      }
+      return AEEMidlet.instance == null;
+   }
+
+   /** Runs a program to its end and returns the engine that ran it. */
+   static Engine run(byte[] program) throws Exception {
+      Engine engine = start(program);
+      if (!ended()) {
+         throw new AssertionError("the MIDlet did not end");
+      }
+      return engine;
+   }
+
+   /** Waits until static field of class cls holds value (a script sets one to say where it is). */
+   static void await(Engine engine, int cls, int field, int value) throws Exception {
+      for (int i = 0; i < 500 && engine.methodTable[cls].staticFields[field] != value; i++) {
+         Thread.sleep(10);
+      }
+      if (engine.methodTable[cls].staticFields[field] != value) {
+         throw new AssertionError("static " + field + " never became " + value);
+      }
+   }
+
+   /** Closes the MIDlet as the host does. */
+   static void close() throws Exception {
+      AEEMidlet midlet = AEEMidlet.instance;
+      if (midlet != null) {
+         midlet.destroyApp(true);
+      }
+      ended();
+   }
+
+   /** What the screen shows now. */
+   static int[] screen() {
+      Image image = Image.createImage(240, 304);
+      GameScreen.instance.paint(image.getGraphics());
+      int[] pixels = new int[240 * 304];
+      image.getRGB(pixels, 0, 240, 0, 0, 240, 304);
+      return pixels;
+   }
+
+   static int pixel(int[] screen, int x, int y) {
+      return screen[y * 240 + x] & 0xFFFFFF;
+   }
+}
