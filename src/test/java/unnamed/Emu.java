@@ -3,6 +3,7 @@ package unnamed;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -31,16 +32,18 @@ final class Emu {
       resource("x.bin", program);
       MIDletContext context = new MIDletContext();
       MIDletBridge.setThreadMIDletContext(context);
+      GameScreen screen;
       try {
-         new AEEMidlet();
+         // The screen, not GameScreen.instance, which a program that ends at once has cleared.
+         screen = (GameScreen) Display.getDisplay(new AEEMidlet()).getCurrent();
          context.getMIDletAccess().startApp();
       } finally {
          MIDletBridge.setThreadMIDletContext(null);
       }
-      for (int i = 0; i < 500 && (GameScreen.instance == null || GameScreen.instance.engine == null); i++) {
+      for (int i = 0; i < 500 && screen.engine == null; i++) {
          Thread.sleep(10);
       }
-      return GameScreen.instance.engine;
+      return screen.engine;
    }
 
    /** Waits until the MIDlet has ended by itself; false after 10 s. */
