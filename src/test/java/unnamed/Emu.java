@@ -65,12 +65,18 @@ final class Emu {
 
    /** Waits until static field of class cls holds value (a script sets one to say where it is). */
    static void await(Engine engine, int cls, int field, int value) throws Exception {
-      for (int i = 0; i < 500 && engine.methodTable[cls].staticFields[field] != value; i++) {
+      for (int i = 0; i < 500 && statics(engine, cls)[field] != value; i++) {
          Thread.sleep(10);
       }
-      if (engine.methodTable[cls].staticFields[field] != value) {
+      if (statics(engine, cls)[field] != value) {
          throw new AssertionError("static " + field + " never became " + value);
       }
+   }
+
+   /** The static fields of a class; all zero while the boot chunk has not yet declared it. */
+   static int[] statics(Engine engine, int cls) {
+      MethodInfo info = engine.methodTable[cls];
+      return info == null || info.staticFields == null ? new int[256] : info.staticFields;
    }
 
    /** Closes the MIDlet as the host does. */
