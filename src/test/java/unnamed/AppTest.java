@@ -1,0 +1,154 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Program.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.garsazo.dotama.bootstrap.AEEMidlet;
+
+@RunWith(EmulatorRunner.class)
+public class AppTest {
+
+   /** A script that says it is running (static 0 = 1) and enters the loop. */
+   private static byte[] looping() {
+      Program p = new Program();
+      Program.Cls c = p.cls(0).statics(1).routine(0, p.sig(1), b(), b(CONST, 1, 0, 0, 0, 1, PUTS, 1, 0, 1, EXEC, 0x0A, 0x05, 1, RET));
+      return p.build(new Program.Cls[]{c}, 1, 0, p.sig(), b(), b());
+   }
+
+   private static byte[] red(int w, int h) throws Exception {
+      BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+      for (int i = 0; i < w * h; i++) {
+         image.setRGB(i % w, i / w, 0xFF0000);
+      }
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      ImageIO.write(image, "png", out);
+      return out.toByteArray();
+   }
+
+   private static void entry(ByteArrayOutputStream cfg, int index, int type, byte[] value) {
+      cfg.write(index);
+      cfg.write(type);
+      cfg.write(value, 0, value.length);
+   }
+
+   private static byte[] text(String s, boolean utf16) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      int length = utf16 ? s.length() * 2 : s.length();
+      out.write(length);
+      out.write(length >> 8);
+      for (int i = 0; i < s.length(); i++) {
+         out.write(s.charAt(i));
+         if (utf16) {
+            out.write(s.charAt(i) >> 8);
+         }
+      }
+      return out.toByteArray();
+   }
+
+   private static int blackInStrip(int[] screen) {
+      int black = 0;
+      for (int y = 280; y < 304; y++) {
+         for (int x = 0; x < 240; x++) {
+            black += Emu.pixel(screen, x, y) == 0 ? 1 : 0;
+         }
+      }
+      return black;
+   }
+
+   @Test
+   public void startShowsTheLogoAndTheLoadingStripThenLoadsTheProgram() throws Exception {
+      Emu.resource("logo.png", red(20, 10));
+      try {
+         Engine e = Emu.start(looping());
+         Emu.await(e, 1, 0, 1);
+         int[] screen = Emu.screen();
+         assertEquals(0xFFFFFF, Emu.pixel(screen, 5, 5));
+         assertEquals("logo at y 10, centred", 0xFF0000, Emu.pixel(screen, 120, 12));
+         assertEquals(0xFFFFFF, Emu.pixel(screen, 120, 25));
+         assertTrue("Please wait... at the bottom", blackInStrip(screen) > 20);
+         assertEquals("Please wait...", Utils.textItem.key());
+      } finally {
+         Emu.resource("logo.png", null);
+         Emu.close();
+      }
+   }
+
+   @Test
+   public void settingsFromCfgOverrideTheDefaults() throws Exception {
+      ByteArrayOutputStream cfg = new ByteArrayOutputStream();
+      cfg.write(8);
+      entry(cfg, 0, 0, b(0x7F));
+      entry(cfg, 1, 2, b(0x78, 0x56, 0x34, 0x12));
+      entry(cfg, 7, 1, b(50, 0));
+      entry(cfg, 8, 1, b(40, 0));
+      entry(cfg, 6, 4, text("Loading \u2026", true));
+      entry(cfg, 10, 3, text("|OK|Back|", false));
+      entry(cfg, 11, 4, text("|Select|Return|", true));
+      entry(cfg, 12, 3, text("2|3|1|2|1|0,0,40,30,49|40,0,40,30,50|", false));
+      Emu.resource("cfg", cfg.toByteArray());
+      Emu.resource("logo.png", red(20, 10));
+      Emu.resource("vk_selection.png", red(4, 4));
+      try {
+         Engine e = Emu.start(looping());
+         Emu.await(e, 1, 0, 1);
+         assertEquals(new Byte((byte) 0x7F), ConfigLoader.constants[0]);
+         assertEquals(new Integer(0x12345678), ConfigLoader.constants[1]);
+         assertEquals(40, Clock.frameMillis);
+         assertEquals("Loading \u2026", Utils.textItem.key());
+         assertArrayEquals(new String[]{"OK", "Back"}, Sprite2.labels);
+         assertArrayEquals(new String[]{"Select", "Return"}, Sprite2.hints);
+         int[] screen = Emu.screen();
+         assertEquals("logo moved to y 50", 0xFF0000, Emu.pixel(screen, 120, 52));
+         assertEquals(0xFFFFFF, Emu.pixel(screen, 120, 12));
+
+         GameScreen.instance.keypadY = 100;
+         GameScreen.instance.keypadVisible = true;
+         GameScreen.instance.keyPressed(-4);
+         Thread.sleep(200);
+         screen = Emu.screen();
+         assertEquals("selection on the second key, moved by the offsets", 0xFF0000, Emu.pixel(screen, 43, 104));
+         assertEquals(0xFFFFFF, Emu.pixel(screen, 3, 104));
+      } finally {
+         Emu.resource("cfg", null);
+         Emu.resource("logo.png", null);
+         Emu.resource("vk_selection.png", null);
+         Emu.close();
+         Clock.frameMillis = 100;
+      }
+   }
+
+   @Test
+   public void exitReleasesTheScreenWhenTheProgramEndsAndWhenTheHostClosesIt() throws Exception {
+      Program p = new Program();
+      Program.Cls c = p.cls(0).statics(1).routine(0, p.sig(), b(), b(RET));
+      Emu.run(p.build(new Program.Cls[]{c}, 1, 0, p.sig(), b(), b()));
+      assertReleased();
+
+      Engine e = Emu.start(looping());
+      Emu.await(e, 1, 0, 1);
+      Emu.close();
+      assertNull(AEEMidlet.instance);
+      assertReleased();
+   }
+
+   private static void assertReleased() {
+      assertTrue(GameCore.exited);
+      assertNull(GameCore.instance);
+      assertNull(GameScreen.instance);
+      assertNull(Vm.state);
+      assertNull(ConfigLoader.constants);
+      assertNull(Utils.textItem);
+      assertNull(Utils.viewport);
+   }
+}
