@@ -317,8 +317,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                byte[] chunk = new byte[chunkLength];
 
                int read;
-               // read may return fewer bytes than asked, so loop until the chunk is full.
-               for(read = 0; read < chunkLength; read += stream.read(chunk, read, chunkLength - read)) {
+               int count;
+               // read may return fewer bytes than asked, so loop until the chunk is full or the
+               // stream ends.
+               for(read = 0; read < chunkLength && (count = stream.read(chunk, read, chunkLength - read)) >= 0; read += count) {
                }
 
                target.codeSegments[chunkIndex] = chunk;

@@ -142,6 +142,20 @@ public class AppTest {
       assertReleased();
    }
 
+   @Test
+   public void aProgramCutShortCrashesAndTheMidletStillEnds() throws Exception {
+      Program p = new Program();
+      Program.Cls c = p.cls(0).routine(0, p.sig(1), b(), b(CONST, 1, 0, 0, 0, 7, INC, 1, RET));
+      byte[] bin = p.build(new Program.Cls[]{c}, 1, 0, p.sig(), b(), b());
+      // Boot chunk first, then chunk 0 with its last bytes missing.
+      int code = 4 + ((bin[2] & 0xFF) << 8 | bin[3] & 0xFF);
+      byte[] cut = new byte[bin.length - 3];
+      System.arraycopy(bin, code, cut, 0, bin.length - code);
+      System.arraycopy(bin, 0, cut, bin.length - code, code - 3);
+      Emu.run(cut);
+      assertTrue(GameScreen.failed);
+   }
+
    private static void assertReleased() {
       assertTrue(GameCore.exited);
       assertNull(GameCore.instance);
