@@ -1499,13 +1499,13 @@ public final class Engine {
                   case 5:
                     switch (fieldIdx) {
                       case 1:
-                        Vm.state.registers[destReg] = ((Rect) target).width;
+                        Vm.state.registers[destReg] = ((Rect) target).x;
                         break;
                       case 2:
                         Vm.state.registers[destReg] = ((Rect) target).y;
                         break;
                       case 3:
-                        Vm.state.registers[destReg] = ((Rect) target).x;
+                        Vm.state.registers[destReg] = ((Rect) target).width;
                         break;
                       case 4:
                         Vm.state.registers[destReg] = ((Rect) target).height;
