@@ -298,11 +298,13 @@ public final class GameCore extends PooledObject {
       for(int i = -1;++i < dirtyRegions.size;) {
          Rect region = (Rect)dirtyRegions.get(i);
          int pos = spriteList.size;
-         // Start from the topmost sprite with a background fill (0xFF00FF means none) that matches the region.
+         // Start from the topmost visible sprite with a background fill (0xFF00FF means none) that
+         // covers the region; with no sprite at all, nothing is painted.
          while (--pos > 0) {
             Sprite2 sprite = (Sprite2)spriteList.get(pos);
-            if (sprite.colorKey != 0xFF00FF && Rect.contains(region, sprite.bounds)) break;
+            if (sprite.visible && sprite.colorKey != 0xFF00FF && Rect.contains(region, sprite.bounds)) break;
          }
+         if (pos < 0) pos = 0;
          while (pos < spriteList.size) {
             Sprite2 sprite = (Sprite2)spriteList.get(pos++); if (sprite.visible) {
                Rect spriteBounds = sprite.bounds;
