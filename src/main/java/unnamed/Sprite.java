@@ -282,6 +282,12 @@ public final class Sprite extends PooledObject {
             // When alpha was below 255, the cache is dropped after drawing so the next call
             // rebuilds from the source image. Transform goes back to 0 to match that fresh copy.
             if (source.getImage() != null && alpha < 0xFF) {
+                // The fresh copy has the source's orientation, so a quarter turn's swap is undone.
+                if ((transform & 1) != 0) {
+                    int swap = width;
+                    width = height;
+                    height = swap;
+                }
                 pixels = null;
                 alpha = 0xFF;
                 transform = 0;
