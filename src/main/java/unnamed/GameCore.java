@@ -344,6 +344,11 @@ public final class GameCore extends PooledObject {
          spriteList.set(index + 1, s);
       spriteList.set(index + 1, sprite);
    }
+   /** Gives the sprite a new layer and moves it to its place in the painting order. */
+   static void setLayer(Sprite2 sprite, int layer) {
+      sprite.layer = layer;
+      if (spriteList != null && spriteList.remove(sprite)) insertSprite(sprite);
+   }
    public static Sprite2 addSprite(Rect bounds) { Sprite2 sprite = new Sprite2(bounds); insertSprite(sprite); return sprite; }
    public static void removeSprite(Sprite2 sprite) {
       spriteList.remove(sprite);

@@ -449,7 +449,7 @@ public final class Vm {
                 switch (field) {
                     case (byte)0x01: ((Sprite2)obj).visible = (state.registers[srcReg]!=0); break;
                     case (byte)0x02: ((Sprite2)obj).colorKey = state.registers[srcReg]; break;
-                    case (byte)0x03: ((Sprite2)obj).layer = state.registers[srcReg]; break;
+                    case (byte)0x03: GameCore.setLayer((Sprite2)obj, state.registers[srcReg]); break;
                     // Object-valued fields are stored by reference from the object table, so
                     // handle 0 stores whatever that table holds at index 0.
                     case (byte)0x04: ((Sprite2)obj).bounds = (Rect)state.refs[state.registers[srcReg]]; break;
