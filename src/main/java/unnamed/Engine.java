@@ -2851,21 +2851,21 @@ public final class Engine {
     }
 
     /**
-     * Array type test. Both types need the same dims and kind. The subtypes are then looked up in
-     * typeInfos: an instance subtype is checked with isSubtype, a ref subtype with
-     * Vm.isAssignable, and anything else returns false.
+     * Array type test. Both types need the same dims and kind. The element kind then decides:
+     * instance subtypes are checked with isSubtype, ref subtypes with Vm.isAssignable, and
+     * primitive kinds always match.
      */
     public final boolean isAssignable(byte from, byte to) {
         if ((typeInfos[from & 0xff].dims == typeInfos[to & 0xff].dims) && typeInfos[from & 0xff].kind == typeInfos[to & 0xff].kind) {
             byte supSub = typeInfos[to & 0xff].subtype;
             byte subSub = typeInfos[from & 0xff].subtype;
-            if (typeInfos[subSub & 0xff].kind == 16) {
+            if (typeInfos[from & 0xff].kind == 16) {
                 return isSubtype(subSub, supSub);
             }
-            if (typeInfos[subSub & 0xff].kind == 48) {
+            if (typeInfos[from & 0xff].kind == 48) {
                 return Vm.isAssignable(subSub, supSub);
             }
-            return false;
+            return true;
         }
         return false;
     }
