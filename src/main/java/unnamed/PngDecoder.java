@@ -113,7 +113,7 @@ public final class PngDecoder {
 
          // Equals (data[pos] & 255) << 8.
          int code = data[pos] > 0 ? data[pos] << 8 : (data[pos] + 256) * 256;
-         code += data[pos + 1] > 0 ? data[pos + 1] : data[pos + 1] + 256;
+         code += data[pos + 1] >= 0 ? data[pos + 1] : data[pos + 1] + 256;
          pos += 2;
          chars[i] = (char)code;
          pos += entryCount * 5;

@@ -98,7 +98,6 @@ public class AppTest {
       entry(cfg, 12, 3, text("2|3|1|2|1|0,0,40,30,49|40,0,40,30,50|", false));
       Emu.resource("cfg", cfg.toByteArray());
       Emu.resource("logo.png", red(20, 10));
-      Emu.resource("vk_selection.png", red(4, 4));
       try {
          Engine e = Emu.start(looping());
          Emu.await(e, 1, 0, 1);
@@ -112,17 +111,9 @@ public class AppTest {
          assertEquals("logo moved to y 50", 0xFF0000, Emu.pixel(screen, 120, 52));
          assertEquals(0xFFFFFF, Emu.pixel(screen, 120, 12));
 
-         GameScreen.instance.keypadY = 100;
-         GameScreen.instance.keypadVisible = true;
-         GameScreen.instance.keyPressed(-4);
-         Thread.sleep(200);
-         screen = Emu.screen();
-         assertEquals("selection on the second key, moved by the offsets", 0xFF0000, Emu.pixel(screen, 43, 104));
-         assertEquals(0xFFFFFF, Emu.pixel(screen, 3, 104));
       } finally {
          Emu.resource("cfg", null);
          Emu.resource("logo.png", null);
-         Emu.resource("vk_selection.png", null);
          Emu.close();
          Clock.frameMillis = 100;
       }

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -27,9 +28,31 @@ final class Emu {
       }
    }
 
+   /**
+    * Stands as the current MIDlet until the started one's startApp, as the launcher does in the
+    * emulator: the screen's worker may load its images before that, through the current MIDlet.
+    */
+   static final class Host extends MIDlet {
+      protected void startApp() {
+      }
+
+      protected void pauseApp() {
+      }
+
+      protected void destroyApp(boolean unconditional) {
+      }
+   }
+
+   private static Host host;
+
    /** Starts the MIDlet with this program (and the shipped /cfg) and returns its engine. */
    static Engine start(byte[] program) throws Exception {
       resource("x.bin", program);
+      if (host == null) {
+         MIDletBridge.setThreadMIDletContext(new MIDletContext());
+         host = new Host();
+      }
+      MIDletBridge.setCurrentMIDlet(host);
       MIDletContext context = new MIDletContext();
       MIDletBridge.setThreadMIDletContext(context);
       GameScreen screen;
