@@ -52,7 +52,8 @@ public final class ResourceCache extends PooledObject {
             kept |= ids[i] == list[j];
          }
          if (!kept) {
-            drop(i);
+            // drop moves the lowest entry into slot i, so slot i is looked at again.
+            drop(i++);
          }
       }
       for (int i = 0; i < list.length; i++) {
