@@ -4,9 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A display list (native kind 2): paint handlers record drawing commands, and paint replays them.
- * Objects that commands name (images, pictures, texts, fonts) are kept in Assets.items and
- * recorded by index. Commands: 0 image (index, x, y, anchor), 1 line (x1, y1, x2, y2), 2 colour
- * (high, low), 3 fillRect, 4 drawRect, 5 fillArc, 6 drawArc, 7 string (text, font, x, y, anchor),
+ * Objects that commands name (images, pictures, fonts) are kept in Assets.items and recorded by
+ * index; a string's chars are recorded in the list. Commands: 0 image (index, x, y, anchor), 1 line
+ * (x1, y1, x2, y2), 2 colour (high, low), 3 fillRect, 4 drawRect, 5 fillArc, 6 drawArc, 7 string
+ * (font, x, y, anchor, length, chars),
  * 8 rounded fill (x, y, w, h, arc w, arc h), 9 push clip (previous top, x, y, w, h), 10 picture
  * (index, x, y, alpha, transform), 11 pop clip.
  */
@@ -88,7 +89,14 @@ public final class DrawBuffer extends PooledObject {
    }
 
    public void drawString(Link text, TextLayout font, int x, int y, int anchor) {
-      record(7, index(text), font == null ? -1 : index(font), x, y, anchor, 0, 6);
+      String value = text.key();
+      record(7, font == null ? -1 : index(font), x, y, anchor, value.length(), 0, 6);
+      if (size + value.length() > capacity) {
+         grow(value.length() + 128);
+      }
+      for (int i = 0; i < value.length(); i++) {
+         commands[size++] = (short) value.charAt(i);
+      }
    }
 
    /** Fills the rectangle with corners rounded by the given arc width and height. */
@@ -155,11 +163,15 @@ public final class DrawBuffer extends PooledObject {
                g.drawArc(c[i + 1], c[i + 2], c[i + 3], c[i + 4], c[i + 5], c[i + 6]);
                i += 7;
                break;
-            case 7:
-               draw((Link) Assets.items.elementAt(c[i + 1]), c[i + 2] < 0 ? null : (TextLayout) Assets.items.elementAt(c[i + 2]),
-                     c[i + 3], c[i + 4], c[i + 5], g);
-               i += 6;
+            case 7: {
+               char[] chars = new char[c[i + 5]];
+               for (int k = 0; k < chars.length; k++) {
+                  chars[k] = (char) c[i + 6 + k];
+               }
+               draw(new String(chars), c[i + 1] < 0 ? null : (TextLayout) Assets.items.elementAt(c[i + 1]), c[i + 2], c[i + 3], c[i + 4], g);
+               i += 6 + chars.length;
                break;
+            }
             case 8:
                g.fillRoundRect(c[i + 1], c[i + 2], c[i + 3], c[i + 4], c[i + 5], c[i + 6]);
                i += 7;
@@ -193,11 +205,15 @@ public final class DrawBuffer extends PooledObject {
     * (10), width (6), height (6), x offset (4) and y offset (4).
     */
    public static void draw(Link text, TextLayout font, int x, int y, int anchor, Graphics g) {
+      draw(text.key(), font, x, y, anchor, g);
+   }
+
+   private static void draw(String value, TextLayout font, int x, int y, int anchor, Graphics g) {
       if (font == null) {
-         g.drawString(text.key(), x, y, anchor);
+         g.drawString(value, x, y, anchor);
          return;
       }
-      int width = font.stringWidth(text);
+      int width = font.stringWidth(value);
       if ((anchor & Graphics.HCENTER) != 0) {
          x -= width / 2;
       } else if ((anchor & Graphics.RIGHT) != 0) {
@@ -208,7 +224,6 @@ public final class DrawBuffer extends PooledObject {
       } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
          y -= font.height;
       }
-      String value = text.key();
       for (int i = 0; i < value.length(); i++) {
          int glyph = font.glyphIndex(value.charAt(i));
          if (glyph < 0) {

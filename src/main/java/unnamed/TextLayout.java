@@ -37,7 +37,10 @@ public final class TextLayout extends PooledObject {
    }
 
    public int stringWidth(Link text) {
-      String value = text.key();
+      return stringWidth(text.key());
+   }
+
+   public int stringWidth(String value) {
       int width = 0;
       for (int i = 0; i < value.length(); i++) {
          width += charWidth(value.charAt(i));
