@@ -413,6 +413,7 @@ public final class GameCore extends PooledObject {
    public static void pause() {
       if (paused) return;
       paused = true;
+      pausedElapsed = System.currentTimeMillis() - startTime;
       Clock.stop();
       // This decrement only runs on the transition into pause, because of the early return above.
       Clock.pauseDepth--;
@@ -422,7 +423,7 @@ public final class GameCore extends PooledObject {
    public static void resume() {
       if (!paused) return;
       keyHistoryCount = 0;
-      // Moves startTime forward so elapsed time picks up where dispatch last recorded it.
+      // Moves startTime forward so elapsed time picks up where pause recorded it.
       startTime = System.currentTimeMillis() - pausedElapsed;
       if ((pauseFlags & 4) == 0) pauseFlags |= 2;
       paused = false;
@@ -440,7 +441,7 @@ public final class GameCore extends PooledObject {
       instance = null; canvas = null; eventQueue = null; timerQueue = null; spriteList = null;
       paintQueue = null; gcTimer = null; idleTimer = null; clipRect = null; dirtyRect = null;
       screenRect = null; Assets.items = null; Resources.data = null; focusSprite = null;
-      messageFactory = null; ResourceCache.clear(); cache = null;
+      messageFactory = null; layer = null; ResourceCache.clear(); cache = null;
    }
    /** Record a key press. Presses within 100 ms are ignored; repeats of the same key within a second are counted. Only one press is kept pending. */
    public static void recordKey(int key) {
