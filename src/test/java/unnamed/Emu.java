@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Map;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -102,13 +104,22 @@ final class Emu {
       return info == null || info.staticFields == null ? new int[256] : info.staticFields;
    }
 
-   /** Closes the MIDlet as the host does. */
+   /** Closes the MIDlet as the host does, and waits for the screen's worker, which runs on after release. */
    static void close() throws Exception {
+      Thread worker = null;
+      for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+         if (Arrays.toString(thread.getValue()).contains("unnamed.GameScreen.run(")) {
+            worker = thread.getKey();
+         }
+      }
       AEEMidlet midlet = AEEMidlet.instance;
       if (midlet != null) {
          midlet.destroyApp(true);
       }
       ended();
+      if (worker != null) {
+         worker.join(2000);
+      }
    }
 
    /** What the screen shows now. */

@@ -2,7 +2,6 @@ package unnamed;
 
 import static unnamed.Program.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 
 /**
@@ -20,18 +19,6 @@ public final class ExampleProgram {
       out.close();
    }
 
-   private static byte[] cat(byte[]... parts) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      for (int i = 0; i < parts.length; i++) {
-         out.write(parts[i], 0, parts[i].length);
-      }
-      return out.toByteArray();
-   }
-
-   private static byte[] c(int reg, int value) {
-      return b(CONST, reg, value >> 24, value >> 16, value >> 8, value);
-   }
-
    static byte[] build() {
       Program p = new Program();
       int entry = p.sig(48, 48, 48, 1, 1, 1, 1, 48, 48, 1);
@@ -40,30 +27,30 @@ public final class ExampleProgram {
       int tick = p.sig(48, 1, 1, 48);
       // Statics: 0 the sprite, 1 the rectangle's colour, 2 its x offset, 3 the repaint message.
       Program.Cls main = p.cls(0).statics(4);
-      main.routine(0, entry, b(), cat(
-            c(4, 0), c(5, 0), c(6, 240), c(7, 304), b(NEWN, 1, 5, 2, 4, 5, 6, 7),
+      main.routine(0, entry, b(), c(
+            k(4, 0), k(5, 0), k(6, 240), k(7, 304), b(NEWN, 1, 5, 2, 4, 5, 6, 7),
             b(EXEC, 0x0A, 0x02, 1, 2, PUTS, 1, 0, 2),
             b(GETN, 3, 2, 7, CALLN, 9, 3, 1, 1),
             b(GETN, 3, 2, 8, CALLN, 9, 3, 1, 2),
-            c(10, 0xFFFF00), b(PUTS, 1, 1, 10),
+            k(10, 0xFFFF00), b(PUTS, 1, 1, 10),
             b(NEWN, 8, 15, 11, GETN, 3, 8, 1, CALLN, 9, 3, 1, 3),
-            c(4, 300), c(5, 1), b(CALLN, 3, 8, 4, 5),
+            k(4, 300), k(5, 1), b(CALLN, 3, 8, 4, 5),
             b(NEWN, 9, 13, 12, 2, PUTS, 1, 3, 9, CALLN, 8, 9),
             b(EXEC, 0x0A, 0x05, 4, RET)));
-      main.routine(1, paint, b(1, 2, 3), cat(
-            c(4, 0x000080), b(CALLN, 3, 2, 4),
-            c(4, 0), c(5, 0), c(6, 240), c(7, 304), b(CALLN, 1, 2, 4, 5, 6, 7),
+      main.routine(1, paint, b(1, 2, 3), c(
+            k(4, 0x000080), b(CALLN, 3, 2, 4),
+            k(4, 0), k(5, 0), k(6, 240), k(7, 304), b(CALLN, 1, 2, 4, 5, 6, 7),
             b(GETS, 8, 1, 1, CALLN, 3, 2, 8),
-            b(GETS, 4, 1, 2), c(5, 40), b(ADD, 4, 4, 5), c(5, 112), c(6, 80), c(7, 80), b(CALLN, 1, 2, 4, 5, 6, 7),
+            b(GETS, 4, 1, 2), k(5, 40), b(ADD, 4, 4, 5), k(5, 112), k(6, 80), k(7, 80), b(CALLN, 1, 2, 4, 5, 6, 7),
             b(RET)));
       byte[] end = b(EXEC, 0x0A, 0x01, RET);
       int toggle = 6 + 4 + 4 + end.length;
-      main.routine(2, key, b(1, 2, 3), cat(
-            c(4, KEY_END), b(EQ, 4, 1, 4), b(JZ, toggle >> 8, toggle, 4), end,
-            b(GETS, 4, 1, 1), c(6, 0x00FF00), b(XOR, 4, 4, 6, PUTS, 1, 1, 4),
+      main.routine(2, key, b(1, 2, 3), c(
+            k(4, KEY_END), b(EQ, 4, 1, 4), b(JZ, toggle >> 8, toggle, 4), end,
+            b(GETS, 4, 1, 1), k(6, 0x00FF00), b(XOR, 4, 4, 6, PUTS, 1, 1, 4),
             b(GETS, 5, 1, 3, CALLN, 8, 5, RET)));
-      main.routine(3, tick, b(1), cat(
-            b(GETS, 2, 1, 2), c(3, 8), b(ADD, 2, 2, 3), c(3, 160), b(MOD, 2, 2, 3, PUTS, 1, 2, 2),
+      main.routine(3, tick, b(1), c(
+            b(GETS, 2, 1, 2), k(3, 8), b(ADD, 2, 2, 3), k(3, 160), b(MOD, 2, 2, 3, PUTS, 1, 2, 2),
             b(GETS, 4, 1, 3, CALLN, 8, 4, RET)));
       return p.build(new Program.Cls[]{main}, 1, 0, p.sig(), b(), b());
    }

@@ -20,16 +20,6 @@ public class NativesTest {
    private static final byte[] IDX = b(1, 1, 2, 2, 1, 1, 2, 2);
    private static final int R = 0xFF0000, G = 0xFF00, W = 0xFFFFFF;
 
-   /** Ints and byte arrays, flattened. */
-   private static byte[] c(Object... parts) {
-      ByteArrayOutputStream o = new ByteArrayOutputStream();
-      for (Object x : parts) {
-         byte[] v = x instanceof byte[] ? (byte[]) x : b((Integer) x);
-         o.write(v, 0, v.length);
-      }
-      return o.toByteArray();
-   }
-
    private static byte[] be(long v, int n) {
       byte[] r = new byte[n];
       for (int i = 0; i < n; i++) {
@@ -37,8 +27,6 @@ public class NativesTest {
       }
       return r;
    }
-
-   private static byte[] k(int r, int v) { return c(CONST, r, be(v, 4)); }
 
    private static byte[] ld(int r, int off) { return b(LOADC, 0, off >> 8, off, r); }
 

@@ -34,6 +34,28 @@ final class Program {
       return bytes;
    }
 
+   /** Bytes from ints (their low byte) and byte arrays. */
+   static byte[] c(Object... parts) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      for (int i = 0; i < parts.length; i++) {
+         if (parts[i] instanceof byte[]) {
+            out.write((byte[]) parts[i], 0, ((byte[]) parts[i]).length);
+         } else {
+            out.write((Integer) parts[i]);
+         }
+      }
+      return out.toByteArray();
+   }
+
+   /** LOAD_CONST of ints into registers r, r+1, ... (tag 1 registers). */
+   static byte[] k(int r, int... values) {
+      byte[] out = new byte[0];
+      for (int i = 0; i < values.length; i++) {
+         out = c(out, CONST, r + i, values[i] >> 24, values[i] >> 16, values[i] >> 8, values[i]);
+      }
+      return out;
+   }
+
    /** A register tag table: the tags of registers 1 to n (register 0 is always 16). */
    int sig(int... registerTags) {
       tags.write(registerTags.length);

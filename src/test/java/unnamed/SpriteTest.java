@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Program.*;
 
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,28 +12,6 @@ import org.junit.runner.RunWith;
 @RunWith(EmulatorRunner.class)
 public class SpriteTest {
    private static Program p;
-
-   /** Concatenates byte arrays and single bytes. */
-   private static byte[] c(Object... parts) {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      for (int i = 0; i < parts.length; i++) {
-         if (parts[i] instanceof byte[]) {
-            out.write((byte[]) parts[i], 0, ((byte[]) parts[i]).length);
-         } else {
-            out.write((Integer) parts[i]);
-         }
-      }
-      return out.toByteArray();
-   }
-
-   /** Loads the values into registers r, r+1, ... */
-   private static byte[] k(int r, int... v) {
-      byte[] out = new byte[0];
-      for (int i = 0; i < v.length; i++) {
-         out = c(out, CONST, r + i, v[i] >> 24, v[i] >> 16, v[i] >> 8, v[i]);
-      }
-      return out;
-   }
 
    /** A new Rect in register r (r1 to r4 are used). */
    private static byte[] rect(int r, int x, int y, int w, int h) {
