@@ -71,12 +71,28 @@ final class Emu {
       return screen.engine;
    }
 
-   /** Waits until the MIDlet has ended by itself; false after 10 s. */
+   /**
+    * Waits until the MIDlet has ended by itself, and its screen's worker too, which still tells the
+    * emulator after that (a new MIDlet started before would be taken for it); false after 10 s.
+    */
    static boolean ended() throws Exception {
       for (int i = 0; i < 1000 && AEEMidlet.instance != null; i++) {
          Thread.sleep(10);
       }
+      Thread worker = worker();
+      if (worker != null) {
+         worker.join(2000);
+      }
       return AEEMidlet.instance == null;
+   }
+
+   private static Thread worker() {
+      for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+         if (Arrays.toString(thread.getValue()).contains("unnamed.GameScreen.run(")) {
+            return thread.getKey();
+         }
+      }
+      return null;
    }
 
    /** Runs a program to its end and returns the engine that ran it. */
@@ -106,12 +122,7 @@ final class Emu {
 
    /** Closes the MIDlet as the host does, and waits for the screen's worker, which runs on after release. */
    static void close() throws Exception {
-      Thread worker = null;
-      for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-         if (Arrays.toString(thread.getValue()).contains("unnamed.GameScreen.run(")) {
-            worker = thread.getKey();
-         }
-      }
+      Thread worker = worker();
       AEEMidlet midlet = AEEMidlet.instance;
       if (midlet != null) {
          midlet.destroyApp(true);
