@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * (index, x, y, alpha, transform), 11 pop clip.
  */
 public final class DrawBuffer extends PooledObject {
-   /** Spare display list; GameCore.disposeAll releases it. */
+   /** Released by GameCore.disposeAll with the loop's objects; nothing in the player assigns it. */
    public static DrawBuffer pool;
    public short[] commands;
    public int size;

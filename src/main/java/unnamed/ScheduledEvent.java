@@ -6,7 +6,7 @@ package unnamed;
  * Times are loop milliseconds, which stand still while the game is paused.
  */
 public final class ScheduledEvent extends PooledObject {
-   /** Spare timer; GameCore.disposeAll releases it. */
+   /** Released by GameCore.disposeAll with the loop's objects; nothing in the player assigns it. */
    public static ScheduledEvent pool;
    public ScreenMessage element;
    /** Finishes the timer's messages once handled. */

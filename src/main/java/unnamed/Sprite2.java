@@ -8,7 +8,7 @@ public final class Sprite2 extends PooledObject {
    /** Soft key labels and hints, from /cfg entries 10 and 11. */
    public static String[] labels = new String[2];
    public static String[] hints = new String[2];
-   /** Spare sprite; GameCore.disposeAll releases it. */
+   /** Released by GameCore.disposeAll with the loop's objects; nothing in the player assigns it. */
    public static Sprite2 spritePool;
    public boolean visible = true;
    /** Background fill colour; 0xFF00FF means none. */
