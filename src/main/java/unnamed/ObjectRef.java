@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A tagged reference in the VM: type 48 is a native object, 16 a script instance and 64 an array. index points
- * into the matching VM table.
+ * A tagged reference in the VM: type 48 is a native object, 16 a script instance and 64 an array.
+ * index points into the matching VM table.
  */
 public final class ObjectRef extends PooledObject {
 
