@@ -2968,7 +2968,10 @@ public final class Engine {
      */
     public final void printCrash() {
         System.out.println("VM Crash:");
-        System.out.println("\tmethod: " + frame.width + " # " + frame.offset + "; ip = " + pc);
+        // A program that fails before its boot frame (op 90) has no routine to show.
+        if (frame != null) {
+            System.out.println("\tmethod: " + frame.width + " # " + frame.offset + "; ip = " + pc);
+        }
         for (int depth = callDepth - 1; depth >= 0; depth--) {
             if (callStack[depth].routine.offset == 0) {
                 System.out.println("\tevent invocation");

@@ -134,7 +134,7 @@ public class AppTest {
    }
 
    @Test
-   public void aProgramCutShortCrashesAndTheMidletStillEnds() throws Exception {
+   public void aProgramCutShortOrEmptyCrashesAndTheMidletStillEnds() throws Exception {
       Program p = new Program();
       Program.Cls c = p.cls(0).routine(0, p.sig(1), b(), b(CONST, 1, 0, 0, 0, 7, INC, 1, RET));
       byte[] bin = p.build(new Program.Cls[]{c}, 1, 0, p.sig(), b(), b());
@@ -145,6 +145,8 @@ public class AppTest {
       System.arraycopy(bin, 0, cut, bin.length - code, code - 3);
       Emu.run(cut);
       assertTrue(GameScreen.failed);
+      Emu.run(new byte[0]);
+      assertTrue("an empty program fails before any frame, and still ends", GameScreen.failed);
    }
 
    private static void assertReleased() {
