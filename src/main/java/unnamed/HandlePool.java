@@ -50,15 +50,20 @@ public final class HandlePool {
       return cells;
    }
 
+   /** The cells followed by 64 new ones, chained from the first new one to 0. */
+   private static Cell[] grown(Cell[] cells) {
+      Cell[] more = newCells(cells.length + 64);
+      System.arraycopy(cells, 0, more, 0, cells.length);
+      return more;
+   }
+
    /** A new script instance of the given class with the given number of int slots. */
    public int allocate(byte type, int slots) {
       if (instanceFree == 0) {
          int old = instanceCells.length;
-         Cell[] cells = newCells(old + 64);
-         System.arraycopy(instanceCells, 0, cells, 0, old);
+         instanceCells = grown(instanceCells);
          int[][] data = new int[old + 64][];
          System.arraycopy(instanceData, 0, data, 0, old);
-         instanceCells = cells;
          instanceData = data;
          engine.instanceFields = data;
          instanceFree = old;
@@ -74,11 +79,9 @@ public final class HandlePool {
    public int allocate(byte type, Object array) {
       if (arrayFree == 0) {
          int old = arrayCells.length;
-         Cell[] cells = newCells(old + 64);
-         System.arraycopy(arrayCells, 0, cells, 0, old);
+         arrayCells = grown(arrayCells);
          Object[] data = new Object[old + 64];
          System.arraycopy(arrayData, 0, data, 0, old);
-         arrayCells = cells;
          arrayData = data;
          engine.arrayData = data;
          arrayFree = old;
