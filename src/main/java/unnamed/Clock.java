@@ -119,10 +119,7 @@ public final class Clock {
    public static void reset() {
       for (int i = entries.size() - 1; i >= 0; i--) {
          Entry entry = (Entry) entries.elementAt(i);
-         if (entry.phase == 102 && entry.player.getState() != Player.STARTED) {
-            entry.phase = 104;
-         }
-         if (entry.phase == 104 || entry.phase == 105) {
+         if (refresh(entry) == 104 || entry.phase == 105) {
             if (entry.player != null) {
                entry.player.close();
             }
@@ -162,9 +159,11 @@ public final class Clock {
 
    public static int phaseOf(DataMessage clip) {
       Entry entry = entry(clip);
-      if (entry == null) {
-         return 100;
-      }
+      return entry == null ? 100 : refresh(entry);
+   }
+
+   /** The entry's phase, once a clip that was playing and has stopped by itself counts as finished. */
+   private static int refresh(Entry entry) {
       if (entry.phase == 102 && entry.player.getState() != Player.STARTED) {
          entry.phase = 104;
       }
