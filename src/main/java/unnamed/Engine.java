@@ -151,7 +151,7 @@ public final class Engine {
                 // Lookup starts at the parent of the type that owns the running routine
                 // (frame.flags), not at the receiver's type. An override in the owning type itself
                 // is skipped.
-                RecordData routine = findHandler(methodTable[frame.flags].parent, routineIdx);
+                RecordData routine = findHandler(methodTable[frame.flags & 0xff].parent, routineIdx);
                 int[] newRegs = new int[routine.header.length];
                 newRegs[0] = registers[reg];
                 for (int idx = 0; idx < routine.payload.length; idx++) {
@@ -847,7 +847,7 @@ public final class Engine {
                 // instruction. Its dims decide how many index registers follow: one per dimension,
                 // each read after the previous hop.
                 byte elemType = heap.arrayCells[arrayRef].flags;
-                TypeInfo info = typeInfos[elemType];
+                TypeInfo info = typeInfos[elemType & 0xff];
                 // Each extra dimension follows a handle stored in an int array. Example: for a
                 // two-dimension array the first index picks the row handle, then a second index
                 // register picks the element.
@@ -904,7 +904,7 @@ public final class Engine {
                 // As in ARRAY_GET, the number of index registers comes from the array's recorded
                 // type. The value register is read only after all of them.
                 byte elemType = heap.arrayCells[arrayRef].flags;
-                TypeInfo info = typeInfos[elemType];
+                TypeInfo info = typeInfos[elemType & 0xff];
                 for (int dims = info.dims; dims > 1; dims--) {
                     arrayRef = ((int[]) arrayData[arrayRef])[index];
                     index = registers[code[++pc] & 0xff];
@@ -984,7 +984,7 @@ public final class Engine {
                 destReg = code[++pc] & 0xff;
                 srcReg = code[++pc] & 0xff;
                 byte elemType = heap.arrayCells[registers[srcReg]].flags;
-                TypeInfo info = typeInfos[elemType];
+                TypeInfo info = typeInfos[elemType & 0xff];
                 // Multi-dimensional arrays report the length of their outermost level. A
                 // single-dimension primitive kind outside 1 to 5 throws NullPointerException.
                 if ((info.kind & ~0xf) == 0 && info.dims <= 1) {
@@ -1044,7 +1044,7 @@ public final class Engine {
                         continue;
                     }
                     if (((ObjectRef) refs[ref & 0xffff]).subtype != typeIdx) {
-                        TypeInfo info = typeInfos[((ObjectRef) refs[ref & 0xffff]).subtype];
+                        TypeInfo info = typeInfos[((ObjectRef) refs[ref & 0xffff]).subtype & 0xff];
                         TypeInfo target = typeInfos[typeIdx & 0xff];
                         if (info.kind == target.kind && (info.kind == 16 && isSubtype(info.subtype, target.subtype)
                                 || info.kind == 48 && Vm.isAssignable(info.subtype, target.subtype))) {
@@ -1061,7 +1061,7 @@ public final class Engine {
                     // and the element subtypes are related: instance subtypes through isSubtype,
                     // ref subtypes through Vm.isAssignable. Tags other than 48 and 64 give 0.
                     if (heap.arrayCells[ref].flags != typeIdx) {
-                        TypeInfo info = typeInfos[heap.arrayCells[ref].flags];
+                        TypeInfo info = typeInfos[heap.arrayCells[ref].flags & 0xff];
                         TypeInfo target = typeInfos[typeIdx & 0xff];
                         if (info.kind != target.kind) {
                             continue;
@@ -1185,7 +1185,7 @@ public final class Engine {
                 // Succeeds at once for a target with id 0 or a null handle. Otherwise the runtime
                 // type's chain is walked by id until it reaches the target or the root.
                 boolean ok = methodTable[operandByte & 0xff].id == 0 || registers[srcReg] == 0;
-                MethodInfo method = methodTable[heap.instanceCells[registers[srcReg]].flags];
+                MethodInfo method = methodTable[heap.instanceCells[registers[srcReg]].flags & 0xff];
                 // Setting ok ends the loop at the next test; the continue skips the parent step.
                 while (!ok && method.id != 0) {
                     if (method.id == operandByte) {
@@ -2676,9 +2676,11 @@ public final class Engine {
                     registers[destReg] = code[++pc] != 0 ? 1 : 0;
                     break;
                   case 3:
-                  case 5:
-                    // readShort yields 0 to 65535 for both tags.
+                    // readShort yields 0 to 65535, a char's range.
                     registers[destReg] = readShort(pc += 2);
+                    break;
+                  case 5:
+                    registers[destReg] = (short) readShort(pc += 2);
                     break;
                   case 4:
                     // The byte is sign-extended, so 0xFF loads -1.
@@ -2704,7 +2706,7 @@ public final class Engine {
                     Vm.loadString(registers, dstIdx, constantData, ++offset);
                     break;
                   case 64:
-                    decodeConstant(registers, dstIdx, constantData[offset + 1], offset + 2);
+                    decodeConstant(registers, dstIdx, constantData[offset + 1] & 0xff, offset + 2);
                     break;
                 }
                 continue;

@@ -107,11 +107,11 @@ public class EngineTest {
       c.w(CONST, 4, 5, CONST, 9, 0).put(4, 9);
       c.w(BAND, 3, 4, 4).put(3).w(BAND, 3, 4, 9).put(3).w(BOR, 3, 4, 9).put(3).w(BOR, 3, 9, 9).put(3);
       c.w(NOT, 3, 4).put(3).w(NOT, 3, 9).put(3);
-      c.w(CONST, 5, 0xFF, 0xFE, CONST, 6, 0xFF, CONST, 7, 0x12, 0x34).put(5, 6, 7);
+      c.w(CONST, 5, 0xFF, 0xFE, CONST, 6, 0xFF, CONST, 7, 0x12, 0x34).put(5, 6, 7).w(CONST, 7, 0xFF, 0xFE).put(7);
       c.i(8, 0x1FFFF).w(NARROW, 5, 8, NARROW, 6, 8, NARROW, 7, 8, NARROW, 3, 8, NARROW, 4, 8).put(5, 6, 7, 3, 4);
       Engine e = run(p, m, sig, c);
       assertArrayEquals(new int[]{-4, -10, -21, -1, -2, 1, -5, -6, -56, -1, 0x1FFFFFFF, 1, 0, 0, 1, 1, 0,
-            0, 1, 1, 1, 0, 0, 6, -6, -8, 1, 0, 1, 0, 1, 0, 0, 1, 65534, -1, 0x1234, 65535, -1, -1, 0x1FFFF, 1},
+            0, 1, 1, 1, 0, 0, 6, -6, -8, 1, 0, 1, 0, 1, 0, 0, 1, 65534, -1, 0x1234, -2, 65535, -1, -1, 0x1FFFF, 1},
             statics(e));
       assertTrue(!GameScreen.failed);
    }
@@ -152,6 +152,30 @@ public class EngineTest {
       assertArrayEquals(new int[]{4, 7, 0, 9}, e.instanceFields[s[1]]);
       assertArrayEquals(new int[]{7, 9, 9, 1, 0, 1, 0}, new int[]{s[2], s[3], s[4], s[5], s[6], s[7], s[8]});
       assertTrue("a B cast to its subclass C crashes", GameScreen.failed);
+   }
+
+   @Test
+   public void classAndTypeNumbersAbove127WorkInEveryInstruction() throws Exception {
+      Program p = new Program();
+      Program.Cls m = p.cls(0);
+      Program.Cls[] more = new Program.Cls[129];
+      for (int i = 0; i < 127; i++) {
+         more[i] = p.cls(0);
+         p.type(4, 0, 1);
+      }
+      int ints = p.type(1, 0, 1), as = p.type(16, 129, 1), bs = p.type(16, 130, 1);
+      int k = p.array(ints, 2, b(0, 0, 0, 7, 0, 0, 0, 8));
+      more[127] = p.cls(0).handler(1, p.sig(), b(), b(RET)).handler(5, p.sig(1), b(), b(CONST, 1, 0, 0, 0, 10, RETV, 1));
+      more[128] = p.cls(129).handler(5, p.sig(1, 1), b(), b(SUPER, 5, 0, 1, CONST, 2, 0, 0, 0, 20, ADD, 1, 1, 2, RETV, 1));
+      // A 130 in register 1, cast to 129; a 130[] holding it; an int[] constant of type 128.
+      Code c = new Code().w(NEWOBJ, 1, 130, 1, SEND, 5, 1, 5).put(5).w(OCAST, 4, 1, 129, OINST, 5, 4, 129).put(5);
+      c.i(6, 1).i(7, 0).w(NEWARR, 3, bs, 6, APUT, 3, 7, 1, AGET, 4, 3, 7, EQ, 5, 4, 1).put(5).w(ALEN, 5, 3).put(5);
+      c.w(AINST, 5, 3, as).put(5).w(BOX, 9, 3, AINST, 5, 9, as).put(5);
+      c.w(LOADC, 0, k >> 8, k, 8, ALEN, 5, 8).put(5).w(AGET, 5, 8, 6).put(5);
+      Engine e = run(p, m, p.sig(16, 1, 64, 16, 1, 1, 1, 64, 48), c, more);
+      assertArrayEquals(new int[]{30, 1, 1, 1, 1, 1, 2, 8}, statics(e));
+      assertEquals(128, ints);
+      assertTrue(!GameScreen.failed);
    }
 
    @Test
