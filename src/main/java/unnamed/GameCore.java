@@ -261,6 +261,7 @@ public final class GameCore extends PooledObject {
          // Bounds are clipped to the 240x304 screen in place; paints that fall wholly outside it
          // are dropped.
          if (Rect.intersect(paint.bounds, paint.bounds, screenRect)) {
+            Vm.release(paint.target.spriteState.cachedRect);
             paint.target.spriteState.cachedRect = null;
             Rect.union(clip, clip, paint.bounds);
             boolean added = true;
@@ -352,6 +353,8 @@ public final class GameCore extends PooledObject {
    public static Sprite2 addSprite(Rect bounds) { Sprite2 sprite = new Sprite2(bounds); insertSprite(sprite); return sprite; }
    public static void removeSprite(Sprite2 sprite) {
       spriteList.remove(sprite);
+      // The repaint covers the bounds the sprite has now, which a script may have replaced.
+      sprite.handler.bounds = sprite.bounds;
       postMessage(sprite.handler);
       sprite.spriteState.invalidate();
    }

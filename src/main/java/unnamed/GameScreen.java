@@ -167,6 +167,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (keypadVisible) {
+               // renderSprites leaves the clip on the last sprite it painted.
+               screen.setClip(0, 0, 240, 304);
                screen.drawImage(keypadImage, keypadX, keypadY, 20);
                if (selectionVisible) {
                   // Selection marker sits at the selected key's rectangle plus the configured

@@ -6,13 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Program.*;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 
-import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 
 import com.garsazo.dotama.bootstrap.AEEMidlet;
 
@@ -24,16 +25,6 @@ public class AppTest {
       Program p = new Program();
       Program.Cls c = p.cls(0).statics(1).routine(0, p.sig(1), b(), b(CONST, 1, 0, 0, 0, 1, PUTS, 1, 0, 1, EXEC, 0x0A, 0x05, 1, RET));
       return p.build(new Program.Cls[]{c}, 1, 0, p.sig(), b(), b());
-   }
-
-   private static byte[] red(int w, int h) throws Exception {
-      BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-      for (int i = 0; i < w * h; i++) {
-         image.setRGB(i % w, i / w, 0xFF0000);
-      }
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      ImageIO.write(image, "png", out);
-      return out.toByteArray();
    }
 
    private static void entry(ByteArrayOutputStream cfg, int index, int type, byte[] value) {
@@ -68,10 +59,25 @@ public class AppTest {
 
    @Test
    public void startShowsTheLogoAndTheLoadingStripThenLoadsTheProgram() throws Exception {
-      Emu.resource("logo.png", red(20, 10));
+      Emu.resource("logo.png", Emu.red(20, 10));
+      MutableImage shown = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+      if (shown != null) {
+         Graphics g = shown.getGraphics();
+         g.setColor(0x808080);
+         g.fillRect(0, 0, 240, 304);
+      }
       try {
          Engine e = Emu.start(looping());
          Emu.await(e, 1, 0, 1);
+         int[] host = new int[240 * 304];
+         for (int i = 0; i < 200 && Emu.pixel(host, 120, 12) != 0xFF0000; i++) {
+            Thread.sleep(10);
+            shown = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+            if (shown != null) {
+               shown.getRGB(host, 0, 240, 0, 0, 240, 304);
+            }
+         }
+         assertEquals("the host shows the logo", 0xFF0000, Emu.pixel(host, 120, 12));
          int[] screen = Emu.screen();
          assertEquals(0xFFFFFF, Emu.pixel(screen, 5, 5));
          assertEquals("logo at y 10, centred", 0xFF0000, Emu.pixel(screen, 120, 12));
@@ -97,7 +103,7 @@ public class AppTest {
       entry(cfg, 11, 4, text("|Select|Return|", true));
       entry(cfg, 12, 3, text("2|3|1|2|1|0,0,40,30,49|40,0,40,30,50|", false));
       Emu.resource("cfg", cfg.toByteArray());
-      Emu.resource("logo.png", red(20, 10));
+      Emu.resource("logo.png", Emu.red(20, 10));
       try {
          Engine e = Emu.start(looping());
          Emu.await(e, 1, 0, 1);

@@ -1,10 +1,13 @@
 package unnamed;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -28,6 +31,17 @@ final class Emu {
          out.write(bytes);
          out.close();
       }
+   }
+
+   /** A red PNG of the given size. */
+   static byte[] red(int w, int h) throws Exception {
+      BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+      for (int i = 0; i < w * h; i++) {
+         image.setRGB(i % w, i / w, 0xFF0000);
+      }
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      ImageIO.write(image, "png", out);
+      return out.toByteArray();
    }
 
    /**

@@ -186,6 +186,25 @@ public class SpriteTest {
    }
 
    @Test
+   public void repaintsReleaseTheirCachedAreaAndARemovedSpriteClearsWhereItIsNow() throws Exception {
+      p = new Program();
+      // A, blue and full-screen, repaints itself 300 times (static 3); B, red, gets new bounds and
+      // is removed on a key.
+      byte[] entry = c(sprite(10, 0, 0, 240, 304, 0xFF), on(10, 7, 1), on(10, 8, 2), sprite(11, 0, 0, 10, 10, 0xFF0000),
+            rect(22, 100, 100, 10, 10), PUTN, 11, 4, 22, PUTS, 1, 1, 11, NEWN, 21, 13, 12, 10, PUTS, 1, 2, 21, CALLN, 8, 21);
+      byte[] paint = c(skip(c(GETS, 4, 1, 3, INC, 4, PUTS, 1, 3, 4, k(5, 300), LT, 6, 4, 5), JZ, 6, b(GETS, 7, 1, 2, CALLN, 8, 7)), RET);
+      Engine e = Emu.start(prog(true, entry, paint, c(GETS, 7, 1, 1, EXEC, 10, 7, 7, PUTS, 1, 4, 7, RET)));
+      ready(e);
+      Emu.await(e, 1, 3, 300);
+      assertTrue(e.heap.capacity + " ref cells", e.heap.capacity < 128);
+      rgb(settled(), 105, 105, 0xFF0000);
+      GameScreen.instance.keyPressed(49);
+      Emu.await(e, 1, 4, st(e, 1));
+      rgb(settled(), 105, 105, 0xFF);
+      Emu.close();
+   }
+
+   @Test
    public void keysReachTheFocusedSpriteOrEveryVisibleOneFromTheTop() throws Exception {
       p = new Program();
       byte[] entry = b();
@@ -224,12 +243,19 @@ public class SpriteTest {
    public void theVirtualKeypadMovesItsSelectionAndSendsTheSelectedKey() throws Exception {
       String layout = "2|3|1|4|2|0,0,10,10,49|10,0,10,10,50|0,10,10,10,51|10,10,10,10,52|";
       Emu.resource("cfg", c(1, 12, 3, layout.length(), 0, layout.getBytes()));
+      Emu.resource("virtual_keypad.png", Emu.red(20, 20));
       try {
          p = new Program();
          byte[] head = c(PUTS, 1, 2, 1, GETS, 4, 1, 3, INC, 4, PUTS, 1, 3, 4, k(5, 35), EQ, 6, 1, 5);
-         Engine e = Emu.start(prog(true, c(k(1, 20, 30), EXEC, 9, 10, 1, 2, sprite(10, 0, 0, 10, 10, 0xFF), on(10, 8, 1)),
+         // A full-screen paint of a green sprite and a small one over it.
+         Engine e = Emu.start(prog(true, c(k(1, 20, 30), EXEC, 9, 10, 1, 2, sprite(11, 0, 0, 240, 304, 0xFF00),
+               sprite(10, 0, 0, 10, 10, 0xFF), on(10, 8, 1), NEWN, 21, 13, 12, 11, CALLN, 8, 21),
                c(skip(head, JZ, 6, b(EXEC, 9, 14)), RET)));
          ready(e);
+         // The keypad and its selection are drawn whole over the sprites.
+         int[] s = settled();
+         rgb(s, 21, 31, 0xFF0000);
+         assertTrue(Emu.pixel(s, 44, 55) != 0xFF00);
          GameScreen g = GameScreen.instance;
          assertTrue(g.keypadVisible);
          assertEquals(20, g.keypadX);
@@ -251,6 +277,7 @@ public class SpriteTest {
          Emu.close();
       } finally {
          Emu.resource("cfg", null);
+         Emu.resource("virtual_keypad.png", null);
       }
    }
 

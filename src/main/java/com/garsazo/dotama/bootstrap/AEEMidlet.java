@@ -18,7 +18,11 @@ public class AEEMidlet extends MIDlet {
         engine = new GameScreen();
     }
 
+    /** The screen painted its logo before the host showed it, so it is shown again now. */
     public void startApp() {
+        if (engine != null) {
+            engine.repaint();
+        }
     }
 
     public void pauseApp() {
