@@ -125,9 +125,13 @@ public class Element extends PooledObject {
       }
    }
 
-   /** Takes this event's copies that wait in the loop's queue out of it, and releases them. */
+   /**
+    * Takes this event, as post queued it, and its copies out of the loop's queue, and releases the
+    * copies.
+    */
    public void cancel() {
-      CircularQueue pending = new CircularQueue(cursor);
+      CircularQueue pending = new CircularQueue(cursor + 1);
+      pending.add(this);
       for (int i = 0; i < cursor; i++) {
          pending.add(copies[i]);
       }

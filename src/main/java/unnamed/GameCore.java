@@ -53,7 +53,8 @@ public final class GameCore extends PooledObject {
       idleTimer.active = true;
       idleTimer.repeating = true;
       idleTimer.lastFired = 0;
-      // No loop runs until runMainLoop starts one, so shutdown finishes at once until then.
+      // No loop runs until runMainLoop starts one, so the worker's shutdown finishes at once until
+      // then.
       stopRequested = true;
       paused = false;
       focusSprite = null;
@@ -431,12 +432,15 @@ public final class GameCore extends PooledObject {
       if ((pauseFlags & 4) == 0) pauseFlags |= 2;
       paused = false;
    }
-   /** Shut down the game engine, right away when possible, otherwise on the next loop iteration. */
-   public static void shutdown() {
+   /**
+    * Shut down the game engine: on the worker once the loop has stopped, right away; otherwise on
+    * the loop's next pass, or when the entry routine returns without one (GameScreen.run).
+    */
+   public static void shutdown(boolean onWorker) {
       if (GameScreen.failed) { releaseResources(); exited = true; stopRequested = true; return; }
       // Once the loop has stopped, no pass remains to act on the flag, so shutdown is finished
       // here.
-      if (stopRequested) { postSystemMessage(3); releaseResources(); exited = true; return; }
+      if (stopRequested && onWorker) { postSystemMessage(3); releaseResources(); exited = true; return; }
       pauseFlags = 4;
    }
    private static void releaseResources() {
@@ -470,10 +474,10 @@ public final class GameCore extends PooledObject {
       // The short sleep throttles how often key presses can be recorded.
       try { Thread.sleep(50); } catch (Exception e) {}
    }
-   /** Empty the given queue, removing each of its items from the event queue. */
+   /** Empty the given queue, removing every occurrence of each of its items from the event queue. */
    static void drainQueue(CircularQueue queue) {
       Object obj;
-      while ((obj = queue.poll()) != null) eventQueue.remove(obj);
+      while ((obj = queue.poll()) != null) while (eventQueue.remove(obj));
    }
    public static void removeScreenMessages(int screenIdx) {
       // i is stepped back after removal, since later entries shift down.

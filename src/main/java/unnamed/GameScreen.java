@@ -17,6 +17,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen extends GameCanvas implements Runnable {
    public static GameScreen instance;
    private static boolean shuttingDown;
+   private static Thread worker;
    public static boolean failed;
    public Engine engine;
    private static Image logoImage;
@@ -125,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       paintComplete = false;
       this.renderFrame((Graphics)null);
       this.flushGraphics();
-      (new Thread(this)).start();
+      (worker = new Thread(this)).start();
    }
 
    /**
@@ -369,9 +370,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          e.printStackTrace();
       }
 
-      // If release() already started shutdown, the app is not destroyed a second time here.
+      // If release() already started shutdown, the app is not destroyed a second time here; a
+      // close from the host that the loop did not take is finished here, on this thread.
       if (!shuttingDown) {
          AEEMidlet.instance.destroyApp(true);
+      } else if (GameCore.instance != null) {
+         GameCore.shutdown(true);
       }
 
    }
@@ -436,18 +440,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Stops the clock, waits for the game core to exit, then drops shared state.
+    * Stops the clock and the game core, then drops shared state. A close from the host leaves the
+    * exit event and the rest of the entry routine to the worker, and waits for it to end.
     */
    public static void release() {
       shuttingDown = true;
       Clock.stop();
-      if (GameCore.instance != null) {
-         GameCore.shutdown();
+      boolean host = Thread.currentThread() != worker;
+      // The game core is made by the worker once the program is read.
+      while(host && GameCore.instance == null && worker.isAlive()) {
+         Thread.yield();
+      }
 
-         // Spins until the core thread confirms it has stopped.
-         while(!GameCore.exited) {
-            Thread.yield();
-         }
+      if (GameCore.instance != null) {
+         GameCore.shutdown(!host);
+      }
+
+      while(host && worker.isAlive()) {
+         Thread.yield();
       }
 
       Utils.textItem = null;

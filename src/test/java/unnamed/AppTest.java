@@ -27,6 +27,27 @@ public class AppTest {
       return p.build(new Program.Cls[]{c}, 1, 0, p.sig(), b(), b());
    }
 
+   /** Static 0 = static 0 * 10 + register r. */
+   private static byte[] log(int r) {
+      return c(GETS, 1, 1, 0, k(2, 10), MUL, 1, 1, 2, ADD, 1, 1, r, PUTS, 1, 0, 1);
+   }
+
+   /** Counts register 3 to a million, in code that starts at offset at. */
+   private static byte[] spin(int at) {
+      return c(k(3, 0), k(4, 1000000), INC, 3, LT, 2, 3, 4, JNZ, (at + 12) >> 8, at + 12, 2);
+   }
+
+   /** Logs 1, spins, logs 2, runs the loop, spins, makes a Rect and logs 4; its exit event logs 3. */
+   private static byte[] closing() {
+      Program p = new Program();
+      int sig = p.sig(1, 1, 1, 1, 48, 1);
+      byte[] code = c(SYSGET, 5, 10, 0, CALLN, 9, 5, 1, 1, k(6, 1), log(6));
+      code = c(code, spin(code.length), k(6, 2), log(6), EXEC, 0x0A, 0x05, 1);
+      code = c(code, spin(code.length), NEWN, 5, 5, 2, 1, 2, 3, 4, k(6, 4), log(6), RET);
+      Program.Cls c = p.cls(0).statics(1).routine(0, sig, b(), code).routine(1, sig, b(6), c(log(6), RET));
+      return p.build(new Program.Cls[]{c}, 1, 0, p.sig(), b(), b());
+   }
+
    private static void entry(ByteArrayOutputStream cfg, int index, int type, byte[] value) {
       cfg.write(index);
       cfg.write(type);
@@ -132,11 +153,17 @@ public class AppTest {
       Emu.run(p.build(new Program.Cls[]{c}, 1, 0, p.sig(), b(), b()));
       assertReleased();
 
-      Engine e = Emu.start(looping());
-      Emu.await(e, 1, 0, 1);
-      Emu.close();
-      assertNull(AEEMidlet.instance);
-      assertReleased();
+      // Closed while loading, then in the loop: the exit event runs on the worker once the loop is
+      // reached, and the rest of the entry routine after it.
+      for (int at = 1; at <= 12; at += 11) {
+         Engine e = Emu.start(closing());
+         Emu.await(e, 1, 0, at);
+         Emu.close();
+         assertEquals(1234, e.methodTable[1].staticFields[0]);
+         assertTrue(!GameScreen.failed);
+         assertNull(AEEMidlet.instance);
+         assertReleased();
+      }
    }
 
    @Test

@@ -93,7 +93,8 @@ public class EventsTest {
             CALLN, 9, 1, 1, 6, CALLN, 3, 1, CALLN, 10, 1, CALLN, 3, 1, CALLN, 1, 1, CALLN, 3, 1,
             NEWN, 1, 11, 7, CALLN, 9, 1, 1, 5, CALLN, 5, 1, CALLN, 8, 1, CALLN, 4, 1, GETS, 9, 1, 4, PUTS, 1, 6, 9,
             NEWN, 2, 11, 7, CALLN, 6, 2, 0, 1, CALLN, 9, 2, 1, 1, screen(2), NEWN, 3, 11, 7, CALLN, 9, 3, 1, 3,
-            screen(1), NEWN, 4, 11, 7, CALLN, 9, 4, 1, 2, CALLN, 8, 2, CALLN, 8, 3, CALLN, 8, 4,
+            screen(1), NEWN, 4, 11, 7, CALLN, 9, 4, 1, 2,
+            NEWN, 6, 11, 7, CALLN, 9, 6, 1, 6, CALLN, 8, 6, CALLN, 8, 6, CALLN, 11, 6, CALLN, 8, 2, CALLN, 8, 3, CALLN, 8, 4,
             SYSGET, 5, 10, 0, CALLN, 9, 5, 1, 7, EXEC, 10, 5, 9, k(9, 1), PUTS, 1, 5, 9);
       Program.Cls m = main(p, 8, entry,
             c(log(0, 2), PUTS, 1, 3, 0, screen(2), NEWN, 1, 11, 7, CALLN, 9, 1, 1, 4, CALLN, 8, 1),
@@ -103,7 +104,8 @@ public class EventsTest {
       Program.Cls obj = p.cls(0).handler(0, s, b(), b(RET)).handler(1, s, b(), c(log(0, 1), PUTS, 1, 1, 0, RET));
       int[] st = run(p, m, obj).methodTable[1].staticFields;
       // fire, disable, enable, a second handler, remove (the last), clear: 1 + 0 + 1 + 11 + 1 + 0;
-      // the disabled element's post queues nothing.
+      // the disabled element's post queues nothing, and an element posted twice then cancelled
+      // runs nothing.
       assertEquals(14, st[6]);
       assertEquals(14, st[4]);
       // Screen 1's B first (A and D wait), then A's instance and static handlers; B dropped
