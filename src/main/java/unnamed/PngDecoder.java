@@ -15,12 +15,12 @@ public final class PngDecoder {
          return null;
       } else {
          int pos = findChunk(data, offset, length, 1) + 4;
-         byte count = data[pos++];
+         int count = data[pos++] & 255;
          byte[][] palettes = new byte[count][];
 
          for(int i = 0; i < count; ++i) {
             // Palette size is 4 plus 8 per entry, counted by its first byte.
-            int size = 4 + data[pos] * 8;
+            int size = 4 + (data[pos] & 255) * 8;
             palettes[i] = new byte[size];
 
             for(int j = pos; j < pos + size; ++j) {
@@ -74,7 +74,7 @@ public final class PngDecoder {
    }
 
    public static int readFlags(byte[] data) {
-      return data[0];
+      return data[0] & 255;
    }
 
    /**

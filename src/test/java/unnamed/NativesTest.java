@@ -118,9 +118,20 @@ public class NativesTest {
       return out;
    }
 
-   /** Image 4x2, red left half, green right half; picture 0 = the green half, 1 = green|red. */
-   private static byte[] pictures() throws Exception {
-      return packed(4, 2, IDX, c(2, shape(2, 2, 2, 0, 3, 1, 0, 0), shape(4, 2, 0, 0, 1, 1, 2, 0, 2, 0, 3, 1, 0, 0)), null);
+   /**
+    * Image 4x2, red left half, green right half; picture 0 = the green half, 1 = green|red in 128
+    * regions (the red half 127 times), 2 to n - 1 = the green half again.
+    */
+   private static byte[] pictures(int n) throws Exception {
+      int[] r = new int[128 * 6];
+      for (int i = 0; i < r.length; i += 6) {
+         System.arraycopy(i < 127 * 6 ? new int[]{0, 0, 1, 1, 2, 0} : new int[]{2, 0, 3, 1, 0, 0}, 0, r, i, 6);
+      }
+      byte[] green = shape(2, 2, 2, 0, 3, 1, 0, 0), all = c(n, green, shape(4, 2, r));
+      for (int i = 2; i < n; i++) {
+         all = c(all, green);
+      }
+      return packed(4, 2, IDX, all, null);
    }
 
    /** A glyph: header (extended when ox >= 0), char code, entries sx, sy, w, h, xo, yo. */
@@ -164,7 +175,7 @@ public class NativesTest {
    public void imagesAndPicturesAreDrawnIntoADrawableImage() throws Exception {
       Program p = new Program();
       p.type(48, 0, 1);
-      int img = bytes(p, packed(4, 2, IDX, null, null)), pics = bytes(p, pictures());
+      int img = bytes(p, packed(4, 2, IDX, null, null)), pics = bytes(p, pictures(130));
       byte[] pic = b(CALLN, 17, 2, 10, 4, 5, 6, 7);
       // r1 target, r2 its buffer, r3 image or set, r9 wrapper, r10 picture
       Engine e = run(p, "rrriiiiarr", c(k(4, 16), k(5, 12), k(6, 1), NEWN, 1, 3, 3, 4, 5, 6, CALLN, 4, 1, 2,
@@ -218,7 +229,7 @@ public class NativesTest {
          k(4, 32), k(5, 1), NEWN, 10, 3, 3, 4, 4, 5, CALLN, 4, 10, 11, k(4, 1), CALLN, 1, 3, 4, 11,
          k(4, 4), k(5, 0), NEWN, 12, 5, 2, 4, 4, 5, 5, k(4, 0), CALLN, 2, 3, 4, 11, 12,
          k(4, 1), k(5, 0), CALLN, 3, 3, 4, 5, 12, ps(4, 12), k(5, 1), CALLN, 3, 3, 4, 5, 12, ps(5, 12),
-         ld(13, rows), PUTN, 3, 1, 13, ld(14, arr(p, ts, 2, 5, 6)), PUTN, 3, 3, 14, ld(8, bytes(p, pictures())), BOX, 9, 8,
+         ld(13, rows), PUTN, 3, 1, 13, ld(14, arr(p, ts, 2, 5, 6)), PUTN, 3, 3, 14, ld(8, bytes(p, pictures(2))), BOX, 9, 8,
          k(4, 2), NEWARR, 14, tr, 4, k(5, 0), APUT, 14, 5, 9, BOX, 9, 1, k(5, 1), APUT, 14, 5, 9, PUTN, 3, 2, 14,
          EXEC, 0x12, 1, 3, 7, k(4, 0), CALLN, 1, 7, 4, 11, k(4, 1), CALLN, 1, 7, 4, 11,
          GETN, 14, 7, 2, ALEN, 4, 14, ps(6, 4), GETN, 13, 7, 1, k(5, 1), k(6, 4), AGET, 4, 13, 5, 6, ps(7, 4),
@@ -226,7 +237,7 @@ public class NativesTest {
          ld(8, arr(p, ti, 4, 2)), EXEC, 6, 5, 8, k(4, 1), get, ps(10, 9), k(4, 3), get, ps(11, 9), k(4, 2), get,
          UNBOX, 9, 9, 48, 7, ps(12, 9), EXEC, 6, 4, 4, EXEC, 6, 1, 4, get, ps(13, 9), EXEC, 6, 1, 4, get, ps(14, 9),
          ld(8, bytes(p, img)), k(5, 0), EXEC, 6, 6, 4, 5, 8, get, UNBOX, 9, 9, 48, 3, ps(15, 9)),
-         c(0, img), b(2, 5, 1, 2, 3), c(3, pictures()));
+         c(0, img), b(2, 5, 1, 2, 3), c(3, pictures(2)));
       DataMessage clip = (DataMessage) o(e, 2);
       assertTrue(o(e, 3) instanceof Resources && o(e, 15) instanceof Assets && o(e, 15) != o(e, 1));
       assertEquals(4, ((Assets) o(e, 1)).getWidth());
