@@ -212,6 +212,14 @@ public class EngineTest {
       int[] names = (int[]) e.arrayData[s[22]];
       assertEquals("hi yo hey", key(e, names[0]) + " " + key(e, names[1]) + " " + key(e, s[23]));
       assertTrue("int[] cast to short[] crashes", GameScreen.failed);
+      // Element classes 2 and 3 are unrelated, whatever kinds type rows 2 and 3 have.
+      p = new Program();
+      m = p.cls(0);
+      p.type(1, 0, 1);
+      p.type(2, 0, 1);
+      run(p, m, p.sig(1, 64, 64), new Code().i(1, 1).w(NEWARR, 2, p.type(16, 2, 1), 1, ACAST, 3, 2, p.type(16, 3, 1)),
+            p.cls(0), p.cls(0));
+      assertTrue("A[] cast to an unrelated B[] crashes", GameScreen.failed);
    }
 
    private static String key(Engine e, int handle) {
