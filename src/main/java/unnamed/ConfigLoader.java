@@ -12,8 +12,10 @@ public final class ConfigLoader {
       InputStream stream;
       // A missing resource leaves constants unchanged.
       if((stream = "".getClass().getResourceAsStream("/cfg")) == null) return;
-      byte[] buffer = new byte[stream.available()];
-      stream.read(buffer,0,buffer.length);
+      // Read to the end: available() and a single read may both fall short of the file.
+      java.io.ByteArrayOutputStream read = new java.io.ByteArrayOutputStream();
+      for(int b; (b = stream.read()) >= 0;) read.write(b);
+      byte[] buffer = read.toByteArray();
       stream.close();
       // Any error while parsing is printed and leaves the entries read so far in place.
       constants = new Object[13];
