@@ -1020,9 +1020,9 @@ public final class Engine {
                 srcReg = code[++pc] & 0xff;
                 byte typeIdx = code[++pc];
                 byte elemType = heap.arrayCells[registers[srcReg]].flags;
-                // Passes when either type is assignable to the other, so casts in both directions
-                // succeed. The handle is copied unchanged.
-                if (!isAssignable(typeIdx, elemType) && !isAssignable(elemType, typeIdx)) {
+                // Passes for null, or when either type is assignable to the other, so casts in both
+                // directions succeed. The handle is copied unchanged.
+                if (registers[srcReg] != 0 && !isAssignable(typeIdx, elemType) && !isAssignable(elemType, typeIdx)) {
                     throw new ClassCastException();
                 }
                 registers[destReg] = registers[srcReg];
@@ -1040,7 +1040,7 @@ public final class Engine {
                 // array (wrapper type 64). The wrapped array's type is then compared, and an exact
                 // match falls through to the 1 at the end.
                 if (typeTags[srcReg] == 48) {
-                    if (heap.refCells[ref].flags != 0 || ((ObjectRef) refs[ref & 0xffff]).type != 64) {
+                    if (ref == 0 || heap.refCells[ref].flags != 0 || ((ObjectRef) refs[ref & 0xffff]).type != 64) {
                         continue;
                     }
                     if (((ObjectRef) refs[ref & 0xffff]).subtype != typeIdx) {
@@ -1211,7 +1211,7 @@ public final class Engine {
                 // A wrapper (ref cell flags 0) around an instance (type 16) matches only on the
                 // exact type, with no parent walk. A ref that is not a wrapper gives 0.
                 if (typeTags[srcReg] == 48) {
-                    if (heap.refCells[ref].flags == 0 && ((ObjectRef) refs[ref & 0xffff]).type == 16
+                    if (ref != 0 && heap.refCells[ref].flags == 0 && ((ObjectRef) refs[ref & 0xffff]).type == 16
                             && ((ObjectRef) refs[ref & 0xffff]).subtype == operandByte) {
                         registers[destReg] = 1;
                     }
@@ -2598,7 +2598,7 @@ public final class Engine {
                     // plain ref matches its exact type or any type Vm.isAssignable accepts, and
                     // other tags give 0.
                     if (heap.refCells[ref].flags == 0) {
-                        if (((ObjectRef) refs[ref & 0xffff]).type == 48 && ((ObjectRef) refs[ref & 0xffff]).subtype == typeIdx) {
+                        if (ref != 0 && ((ObjectRef) refs[ref & 0xffff]).type == 48 && ((ObjectRef) refs[ref & 0xffff]).subtype == typeIdx) {
                             registers[destReg] = 1;
                         }
                         continue;

@@ -237,13 +237,15 @@ public class EngineTest {
       c.w(NEWARR, 7, ints, 16, BOX, 8, 7, UNBOX, 9, 8, 64, ints, EQ, 12, 9, 7).put(12);
       c.w(LOADC, 0, 0, str, 10, RINST, 12, 10, 8).put(12).w(RINST, 12, 10, 5).put(12).w(RINST, 12, 3, 8).put(12);
       c.w(RCAST, 19, 10, 8, ISNULL, 12, 0).put(12).w(ISNULL, 12, 1).put(12).w(NOTNULL, 12, 10).put(12);
-      c.w(ISNULL, 12, 20).put(12).w(NOTNULL, 12, 7).put(12).w(ISNULL, 12, 18).put(12);
+      c.w(ISNULL, 12, 20).put(12).w(NOTNULL, 12, 7).put(12).w(ISNULL, 12, 18).put(12).w(ACAST, 18, 18, ints);
       // a resource released by its last remove: its cells are reclaimed when the ref pool runs out
       c.i(21, 200).i(12, 2).w(NEWARR, 18, bytes, 12, EXEC, 6, 6, 21, 12, 18, EXEC, 6, 2, 21, 19).put(19).w(EXEC, 6, 1, 21);
       c.w(NEWARR, 13, ints, 16, NEWARR, 14, ints, 16, NEWARR, 15, ints, 16).put(13, 14, 15);
       int loop = c.size();
       c.w(NEWOBJ, 17, 2, 1, PUTF, 17, 1, 11, APUT, 13, 11, 17, NEWARR, 18, ints, 6, APUT, 18, 0, 11, APUT, 14, 11, 18);
       c.w(LOADC, 0, 0, str, 19, APUT, 15, 11, 19, INC, 11, LT, 12, 11, 16, JNZ, loop >> 8, loop, 12);
+      // a null (r20, r18 above) is no instance of anything and casts to any array type
+      c.w(OINST, 12, 20, 2).put(12).w(RINST, 12, 20, 8).put(12).w(AINST, 12, 20, ints).put(12);
       Program.Cls a = p.cls(0).fields(1).handler(1, p.sig(), b(), b(RET));
       Engine e = run(p, m, p.sig(16, 16, 48, 48, 48, 1, 64, 48, 64, 48, 1, 1, 64, 64, 64, 1, 16, 64, 48, 48, 1), c, a);
       int[] s = statics(e);
@@ -258,6 +260,7 @@ public class EngineTest {
          assertTrue(seen.add(hr[i]));
       }
       assertTrue(e.instanceFields.length > 64 && e.arrayData.length > 64 && e.refs.length > 64);
+      assertArrayEquals(new int[]{0, 0, 0}, Arrays.copyOfRange(s, 19, 22));
       assertTrue(!GameScreen.failed);
    }
 
