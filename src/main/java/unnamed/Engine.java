@@ -17,7 +17,7 @@ public final class Engine {
     private MethodInfo[] altMethodTable;
     /**
      * registers and typeTags always have the same length for a routine frame. Both are sized from
-     * one tag table, taken from switchTables or from routine.header.
+     * one tag table, taken from switchTables or from routine.typeTags.
      */
     public int[] registers;
     public byte[] typeTags;
@@ -133,12 +133,12 @@ public final class Engine {
                 // findHandler returns null when no type in the chain has a handler of this kind,
                 // and the next line then throws.
                 RecordData routine = findHandler(heap.instanceCells[registers[reg]].flags, routineIdx);
-                int[] newRegs = new int[routine.header.length];
+                int[] newRegs = new int[routine.typeTags.length];
                 // The callee's register 0 always receives the receiver handle.
                 newRegs[0] = registers[reg];
-                for (int idx = 0; idx < routine.payload.length; idx++) {
+                for (int idx = 0; idx < routine.argRegisters.length; idx++) {
                     int argReg = code[++pc] & 0xff;
-                    newRegs[routine.payload[idx]] = registers[argReg];
+                    newRegs[routine.argRegisters[idx]] = registers[argReg];
                 }
                 pushFrame(newRegs, routine);
                 continue;
@@ -149,14 +149,14 @@ public final class Engine {
                 byte routineIdx = code[++pc];
                 int reg = code[++pc] & 0xff;
                 // Lookup starts at the parent of the type that owns the running routine
-                // (frame.flags), not at the receiver's type. An override in the owning type itself
+                // (frame.owner), not at the receiver's type. An override in the owning type itself
                 // is skipped.
-                RecordData routine = findHandler(methodTable[frame.flags & 0xff].parent, routineIdx);
-                int[] newRegs = new int[routine.header.length];
+                RecordData routine = findHandler(methodTable[frame.owner & 0xff].parent, routineIdx);
+                int[] newRegs = new int[routine.typeTags.length];
                 newRegs[0] = registers[reg];
-                for (int idx = 0; idx < routine.payload.length; idx++) {
+                for (int idx = 0; idx < routine.argRegisters.length; idx++) {
                     int argReg = code[++pc] & 0xff;
-                    newRegs[routine.payload[idx]] = registers[argReg];
+                    newRegs[routine.argRegisters[idx]] = registers[argReg];
                 }
                 pushFrame(newRegs, routine);
                 continue;
@@ -167,12 +167,12 @@ public final class Engine {
                 int typeIdx = code[++pc] & 0xff;
                 int methodIdx = code[++pc] & 0xff;
                 // Direct call by type index and routine slot. No receiver is placed, so register 0
-                // starts at 0 unless the payload names it.
+                // starts at 0 unless argRegisters names it.
                 RecordData routine = methodTable[typeIdx].routines[methodIdx];
-                int[] newRegs = new int[routine.header.length];
-                for (int idx = 0; idx < routine.payload.length; idx++) {
+                int[] newRegs = new int[routine.typeTags.length];
+                for (int idx = 0; idx < routine.argRegisters.length; idx++) {
                     int reg = code[++pc] & 0xff;
-                    newRegs[routine.payload[idx]] = registers[reg];
+                    newRegs[routine.argRegisters[idx]] = registers[reg];
                 }
                 pushFrame(newRegs, routine);
                 continue;
@@ -233,24 +233,24 @@ public final class Engine {
                     info.routines = new RecordData[info.routineCount + 1];
                     for (int idx = 0; idx < info.routineCount; idx++) {
                         RecordData routine = new RecordData();
-                        // Each routine records its segment in width and its owning type id in
-                        // flags. pushFrame switches to width, and INVOKE_SUPER starts its lookup
-                        // from the parent of flags.
-                        routine.width = info.segment;
-                        routine.flags = info.id;
+                        // Each routine records its segment and its owning type id in owner.
+                        // pushFrame switches to segment, and INVOKE_SUPER starts its lookup from
+                        // the parent of owner.
+                        routine.segment = info.segment;
+                        routine.owner = info.id;
                         int slot = code[++pc] & 0xff;
                         routine.offset = readShort(pc += 2);
                         int signature = readShort(pc += 2);
                         // The signature picks a tag table decoded by opcode 1, which must
                         // therefore run first. The table's length sizes the callee's register
                         // file.
-                        routine.header = switchTables[signature];
+                        routine.typeTags = switchTables[signature];
                         int argTotal = code[++pc] & 0xff;
-                        // payload lists, in argument order, the callee register each argument
+                        // argRegisters lists, in argument order, the callee register each argument
                         // lands in.
-                        routine.payload = new byte[argTotal];
+                        routine.argRegisters = new byte[argTotal];
                         for (int argIdx = 0; argIdx < argTotal; argIdx++) {
-                            routine.payload[argIdx] = code[++pc];
+                            routine.argRegisters[argIdx] = code[++pc];
                         }
                         info.routines[slot] = routine;
                     }
@@ -267,16 +267,16 @@ public final class Engine {
                     info.handlers = new RecordData[info.handlerCount];
                     for (int idx = 0; idx < info.handlerCount; idx++) {
                         RecordData handler = new RecordData();
-                        handler.width = info.segment;
-                        handler.flags = info.id;
+                        handler.segment = info.segment;
+                        handler.owner = info.id;
                         handler.kind = code[++pc];
                         handler.offset = readShort(pc += 2);
                         int signature = readShort(pc += 2);
-                        handler.header = switchTables[signature];
+                        handler.typeTags = switchTables[signature];
                         int argTotal = code[++pc] & 0xff;
-                        handler.payload = new byte[argTotal];
+                        handler.argRegisters = new byte[argTotal];
                         for (int argIdx = 0; argIdx < argTotal; argIdx++) {
-                            handler.payload[argIdx] = code[++pc];
+                            handler.argRegisters[argIdx] = code[++pc];
                         }
                         info.handlers[idx] = handler;
                     }
@@ -351,9 +351,9 @@ public final class Engine {
                 // RETURN_VALUE instruction
                 int srcIdx = code[++pc] & 0xff;
                 callDepth--;
-                // The saved routine's width is the segment to resume in. code must switch before
+                // The saved routine's segment is the one to resume in. code must switch before
                 // the caller's result byte is read from it.
-                codeSegment = callStack[callDepth].routine.width;
+                codeSegment = callStack[callDepth].routine.segment;
                 // restore current code segment
                 code = codeSegments[codeSegment];
                 pc = callStack[callDepth].pc;
@@ -371,7 +371,7 @@ public final class Engine {
                 callStack[callDepth].registers[dstIdx] = registers[srcIdx];
                 // resume operation
                 registers = callStack[callDepth].registers;
-                typeTags = callStack[callDepth].code;
+                typeTags = callStack[callDepth].typeTags;
                 frame = callStack[callDepth].routine;
                 callStack[callDepth].restore();
                 continue;
@@ -394,11 +394,11 @@ public final class Engine {
                     return true;
                 }
                 // restore current code segment
-                codeSegment = callStack[callDepth].routine.width;
+                codeSegment = callStack[callDepth].routine.segment;
                 code = codeSegments[codeSegment];
                 // resume operation
                 registers = callStack[callDepth].registers;
-                typeTags = callStack[callDepth].code;
+                typeTags = callStack[callDepth].typeTags;
                 frame = callStack[callDepth].routine;
                 callStack[callDepth].restore();
                 continue;
@@ -1092,11 +1092,11 @@ public final class Engine {
                 byte routineIdx = code[++pc];
                 // invoke constructor
                 RecordData routine = findHandler(heap.instanceCells[registers[reg]].flags, routineIdx);
-                int[] newRegs = new int[routine.header.length];
+                int[] newRegs = new int[routine.typeTags.length];
                 newRegs[0] = registers[reg];
-                for (int idx = 0; idx < routine.payload.length; idx++) {
+                for (int idx = 0; idx < routine.argRegisters.length; idx++) {
                     int argReg = code[++pc] & 0xff;
-                    newRegs[routine.payload[idx]] = registers[argReg];
+                    newRegs[routine.argRegisters[idx]] = registers[argReg];
                 }
                 pushFrame(newRegs, routine);
                 continue;
@@ -2628,8 +2628,8 @@ public final class Engine {
                 // for its relative jumps.
                 frame.offset = pc + 1;
                 // The return segment is segmentIndex, not codeSegment.
-                frame.width = (short) segmentIndex;
-                frame.header = switchTables[routineIdx];
+                frame.segment = (short) segmentIndex;
+                frame.typeTags = switchTables[routineIdx];
                 typeTags = switchTables[routineIdx];
                 // A fresh, zeroed register file, sized to match typeTags.
                 registers = new int[typeTags.length];
@@ -2752,7 +2752,7 @@ public final class Engine {
 
     /**
      * Saves the running frame in callStack[callDepth] and switches to routine, with newRegs as its
-     * register file and routine.header as its tags. The saved pc is the last byte the call
+     * register file and routine.typeTags as its tags. The saved pc is the last byte the call
      * instruction consumed, so a later RETURN_VALUE reads the caller's result register as the very
      * next byte.
      */
@@ -2772,14 +2772,14 @@ public final class Engine {
         }
         // store current frame into call frame
         callStack[callDepth].routine = frame;
-        callStack[callDepth].code = typeTags;
+        callStack[callDepth].typeTags = typeTags;
         callStack[callDepth].registers = registers;
         callStack[callDepth].pc = pc;
         callDepth++;
         registers = newRegs;
         frame = routine;
-        typeTags = routine.header;
-        codeSegment = routine.width;
+        typeTags = routine.typeTags;
+        codeSegment = routine.segment;
         code = codeSegments[codeSegment];
         // Minus one because execute pre-increments pc before reading the first opcode.
         pc = frame.offset - 1;
@@ -2803,7 +2803,7 @@ public final class Engine {
             RecordData routine = element.routines[i];
             int id = element.ids[i];
             // initialize register file
-            int[] regs = new int[routine.header.length];
+            int[] regs = new int[routine.typeTags.length];
             // An id of 0 marks a handler registered as static by CALL_NATIVE method 9, so register
             // 0 stays 0. Otherwise register 0 receives the receiver handle, as in SEND.
             if (id != 0) {
@@ -2811,24 +2811,24 @@ public final class Engine {
             }
             // initialize routine arguments
             for (int j = element.argCount - 1; j >= 0; j--) {
-                // Argument j goes to the register named by payload[j]. element.argCount must not
-                // exceed the routine's payload length.
-                regs[routine.payload[j]] = element.argValues[j];
+                // Argument j goes to the register named by argRegisters[j]. element.argCount must not
+                // exceed the routine's argRegisters length.
+                regs[routine.argRegisters[j]] = element.argValues[j];
             }
             pushFrame(regs, routine);
             // pushFrame has already set pc to the routine's offset minus one and frame to the
             // routine, so execute starts on its first opcode.
-            execute(frame.width, pc);
+            execute(frame.segment, pc);
         }
         // reset interpreter
         callDepth--;
         // Only the stop frame is popped here. Its slot holds the state the first pushFrame saved,
         // so registers, tags, frame, segment and pc all return to the caller's values.
         pc = callStack[callDepth].pc;
-        codeSegment = callStack[callDepth].routine.width;
+        codeSegment = callStack[callDepth].routine.segment;
         code = codeSegments[codeSegment];
         registers = callStack[callDepth].registers;
-        typeTags = callStack[callDepth].code;
+        typeTags = callStack[callDepth].typeTags;
         frame = callStack[callDepth].routine;
         callStack[callDepth].restore();
     }
@@ -2972,14 +2972,14 @@ public final class Engine {
         System.out.println("VM Crash:");
         // A program that fails before its boot frame (op 90) has no routine to show.
         if (frame != null) {
-            System.out.println("\tmethod: " + frame.width + " # " + frame.offset + "; ip = " + pc);
+            System.out.println("\tmethod: " + frame.segment + " # " + frame.offset + "; ip = " + pc);
         }
         for (int depth = callDepth - 1; depth >= 0; depth--) {
             if (callStack[depth].routine.offset == 0) {
                 System.out.println("\tevent invocation");
             }
             else {
-                System.out.println("\tmethod: " + callStack[depth].routine.width + " # " + callStack[depth].routine.offset + "; ip = " + callStack[depth].pc);
+                System.out.println("\tmethod: " + callStack[depth].routine.segment + " # " + callStack[depth].routine.offset + "; ip = " + callStack[depth].pc);
             }
         }
     }

@@ -350,13 +350,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          this.engine.execute(this.engine.segmentIndex, -1);
          Engine current;
          RecordData record;
-         int[] args = new int[(record = (current = this.engine).methodTable[current.constantCount].routines[current.argCount]).header.length];
+         int[] args = new int[(record = (current = this.engine).methodTable[current.constantCount].routines[current.argCount]).typeTags.length];
 
          // Fill the entry record's arguments from the constant pool before running it.
-         for(int i = 0; i < record.payload.length; ++i) {
-            // Operand bytes follow the current position, one unsigned pool index per payload slot.
+         for(int i = 0; i < record.argRegisters.length; ++i) {
+            // Operand bytes follow the current position, one unsigned register number per argument.
             int poolIndex = current.code[++current.pc] & 255;
-            args[record.payload[i]] = current.registers[poolIndex];
+            args[record.argRegisters[i]] = current.registers[poolIndex];
          }
 
          // Reset before execute.

@@ -1,12 +1,12 @@
 package unnamed;
 
-/** Plain data holder: two byte arrays plus offset, width, flags and kind. */
+/** A routine or handler record: register tags, argument registers, offset, segment, owner and kind. */
 public final class RecordData {
-   public byte[] header;
-   public byte[] payload;
+   public byte[] typeTags;
+   public byte[] argRegisters;
    public int offset;
-   public short width;
-   public byte flags;
+   public short segment;
+   public byte owner;
    /**
     * Fields are set and read by callers; nothing here checks them.
     */
