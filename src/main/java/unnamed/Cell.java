@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Plain record with an id, kind, flags and a link.
+ * A heap slot's record: the next slot in its chain, its level, its type and its wrapper.
  */
 public final class Cell {
-   public int id;
-   public short kind;
-   public byte flags;
+   public int next;
+   public short level;
+   public byte type;
    public ObjectRef wrapper;
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Register-based interpreter over byte code segments. Each frame has an int register file and a
  * parallel tag array (typeTags). A register's tag decides how LOAD_CONST, MOVE_NARROW, the null
- * tests and the kind updates treat it. Handles in registers index one of three heap pools: tag 16
+ * tests and the level updates treat it. Handles in registers index one of three heap pools: tag 16
  * the instance pool, tag 48 the ref pool, tag 64 the array pool. Handle 0 is treated as null by
  * the reference checks below.
  */
@@ -132,7 +132,7 @@ public final class Engine {
                 // Dispatch follows the receiver's runtime type, read from its instance cell.
                 // findHandler returns null when no type in the chain has a handler of this kind,
                 // and the next line then throws.
-                RecordData routine = findHandler(heap.instanceCells[registers[reg]].flags, routineIdx);
+                RecordData routine = findHandler(heap.instanceCells[registers[reg]].type, routineIdx);
                 int[] newRegs = new int[routine.typeTags.length];
                 // The callee's register 0 always receives the receiver handle.
                 newRegs[0] = registers[reg];
@@ -843,10 +843,10 @@ public final class Engine {
                 destReg = code[++pc] & 0xff;
                 int arrayRef = registers[code[++pc] & 0xff];
                 int index = registers[code[++pc] & 0xff];
-                // The element type comes from the array's own cell flags, not from the
+                // The element type comes from the array's own cell type, not from the
                 // instruction. Its dims decide how many index registers follow: one per dimension,
                 // each read after the previous hop.
-                byte elemType = heap.arrayCells[arrayRef].flags;
+                byte elemType = heap.arrayCells[arrayRef].type;
                 TypeInfo info = typeInfos[elemType & 0xff];
                 // Each extra dimension follows a handle stored in an int array. Example: for a
                 // two-dimension array the first index picks the row handle, then a second index
@@ -903,7 +903,7 @@ public final class Engine {
                 int index = registers[code[++pc] & 0xff];
                 // As in ARRAY_GET, the number of index registers comes from the array's recorded
                 // type. The value register is read only after all of them.
-                byte elemType = heap.arrayCells[arrayRef].flags;
+                byte elemType = heap.arrayCells[arrayRef].type;
                 TypeInfo info = typeInfos[elemType & 0xff];
                 for (int dims = info.dims; dims > 1; dims--) {
                     arrayRef = ((int[]) arrayData[arrayRef])[index];
@@ -934,27 +934,27 @@ public final class Engine {
                     // leaving the array unchanged.
                     boolean ok = true;
                     if (info.kind == 16) {
-                        ok = (isSubtype(heap.instanceCells[value].flags, info.subtype) || value == 0);
+                        ok = (isSubtype(heap.instanceCells[value].type, info.subtype) || value == 0);
                     }
                     else if (info.kind == 48) {
-                        byte valueType = heap.refCells[value].flags;
+                        byte valueType = heap.refCells[value].type;
                         ok = (valueType == info.subtype || Vm.isAssignable(valueType, info.subtype) || value == 0);
                     }
                     if (!ok) {
                         throw new ClassCastException();
                     }
-                    // The stored object's cell kind is lowered to the array's kind when it is
-                    // larger. No cell's kind stays above that of an array holding it. WRITE_FIELD
+                    // The stored object's cell level is lowered to the array's level when it is
+                    // larger. No cell's level stays above that of an array holding it. WRITE_FIELD
                     // and WRITE_NATIVE_FIELD keep the same rule, and static or system stores force
-                    // the kind to 0.
-                    short kind = heap.arrayCells[arrayRef].kind;
+                    // the level to 0.
+                    short level = heap.arrayCells[arrayRef].level;
                     if (info.kind == 16) {
-                        if (kind < heap.instanceCells[value].kind) {
-                            heap.instanceCells[value].kind = kind;
+                        if (level < heap.instanceCells[value].level) {
+                            heap.instanceCells[value].level = level;
                         }
                     } else if (info.kind == 48) {
-                        if (kind < heap.refCells[value].kind) {
-                            heap.refCells[value].kind = kind;
+                        if (level < heap.refCells[value].level) {
+                            heap.refCells[value].level = level;
                         }
                     }
                     ((int[]) arrayData[arrayRef])[index] = value;
@@ -972,7 +972,7 @@ public final class Engine {
                     arrayRef = ((int[]) arrayData[arrayRef])[index];
                     index = registers[code[++pc] & 0xff];
                 }
-                // Writes the value into an int array as is; no element type check and no cell kind
+                // Writes the value into an int array as is; no element type check and no cell level
                 // update happen on this path.
                 int value = registers[code[++pc] & 0xff];
                 ((int[]) arrayData[arrayRef])[index] = value;
@@ -983,7 +983,7 @@ public final class Engine {
                 // ARRAY_LENGTH instruction
                 destReg = code[++pc] & 0xff;
                 srcReg = code[++pc] & 0xff;
-                byte elemType = heap.arrayCells[registers[srcReg]].flags;
+                byte elemType = heap.arrayCells[registers[srcReg]].type;
                 TypeInfo info = typeInfos[elemType & 0xff];
                 // Multi-dimensional arrays report the length of their outermost level. A
                 // single-dimension primitive kind outside 1 to 5 throws NullPointerException.
@@ -1019,7 +1019,7 @@ public final class Engine {
                 destReg = code[++pc] & 0xff;
                 srcReg = code[++pc] & 0xff;
                 byte typeIdx = code[++pc];
-                byte elemType = heap.arrayCells[registers[srcReg]].flags;
+                byte elemType = heap.arrayCells[registers[srcReg]].type;
                 // Passes for null, or when either type is assignable to the other, so casts in both
                 // directions succeed. The handle is copied unchanged.
                 if (registers[srcReg] != 0 && !isAssignable(typeIdx, elemType) && !isAssignable(elemType, typeIdx)) {
@@ -1036,11 +1036,11 @@ public final class Engine {
                 byte typeIdx = code[++pc];
                 registers[destReg] = 0;
                 int ref = registers[srcReg];
-                // A ref-tagged value counts only when it is a wrapper (cell flags 0) around an
+                // A ref-tagged value counts only when it is a wrapper (cell type 0) around an
                 // array (wrapper type 64). The wrapped array's type is then compared, and an exact
                 // match falls through to the 1 at the end.
                 if (typeTags[srcReg] == 48) {
-                    if (ref == 0 || heap.refCells[ref].flags != 0 || ((ObjectRef) refs[ref & 0xffff]).type != 64) {
+                    if (ref == 0 || heap.refCells[ref].type != 0 || ((ObjectRef) refs[ref & 0xffff]).type != 64) {
                         continue;
                     }
                     if (((ObjectRef) refs[ref & 0xffff]).subtype != typeIdx) {
@@ -1060,8 +1060,8 @@ public final class Engine {
                     // A direct array matches on the exact type index, or when element kinds agree
                     // and the element subtypes are related: instance subtypes through isSubtype,
                     // ref subtypes through Vm.isAssignable. Tags other than 48 and 64 give 0.
-                    if (heap.arrayCells[ref].flags != typeIdx) {
-                        TypeInfo info = typeInfos[heap.arrayCells[ref].flags & 0xff];
+                    if (heap.arrayCells[ref].type != typeIdx) {
+                        TypeInfo info = typeInfos[heap.arrayCells[ref].type & 0xff];
                         TypeInfo target = typeInfos[typeIdx & 0xff];
                         if (info.kind != target.kind) {
                             continue;
@@ -1091,7 +1091,7 @@ public final class Engine {
                 // the caller.
                 byte routineIdx = code[++pc];
                 // invoke constructor
-                RecordData routine = findHandler(heap.instanceCells[registers[reg]].flags, routineIdx);
+                RecordData routine = findHandler(heap.instanceCells[registers[reg]].type, routineIdx);
                 int[] newRegs = new int[routine.typeTags.length];
                 newRegs[0] = registers[reg];
                 for (int idx = 0; idx < routine.argRegisters.length; idx++) {
@@ -1121,10 +1121,10 @@ public final class Engine {
                 srcReg = code[++pc] & 0xff;
                 instanceFields[registers[destReg]][fieldIdx] = registers[srcReg];
                 // Only values with a reference tag (16 and up) update a cell: the stored cell's
-                // kind is lowered to the holder object's kind. Primitive values skip the cell
+                // level is lowered to the holder object's level. Primitive values skip the cell
                 // lookup entirely.
                 if ((typeTags[srcReg] & ~0xf) != 0) {
-                    short kind = heap.instanceCells[registers[destReg]].kind;
+                    short level = heap.instanceCells[registers[destReg]].level;
                     Cell cell = null;
                     switch (typeTags[srcReg]) {
                       case 16:
@@ -1137,8 +1137,8 @@ public final class Engine {
                         cell = heap.arrayCells[registers[srcReg]];
                         break;
                     }
-                    if (kind < cell.kind) {
-                        cell.kind = kind;
+                    if (level < cell.level) {
+                        cell.level = level;
                     }
                 }
                 continue;
@@ -1159,18 +1159,18 @@ public final class Engine {
                 int fieldIdx = code[++pc] & 0xff;
                 srcReg = code[++pc] & 0xff;
                 method.staticFields[fieldIdx] = registers[srcReg];
-                // A reference written to a static field gets kind 0 on its cell, whatever its kind
+                // A reference written to a static field gets level 0 on its cell, whatever its level
                 // was before.
                 if ((typeTags[srcReg] & ~0xf) != 0) {
                     switch (typeTags[srcReg]) {
                       case 16:
-                        heap.instanceCells[registers[srcReg]].kind = 0;
+                        heap.instanceCells[registers[srcReg]].level = 0;
                         break;
                       case 48:
-                        heap.refCells[registers[srcReg]].kind = 0;
+                        heap.refCells[registers[srcReg]].level = 0;
                         break;
                       case 64:
-                        heap.arrayCells[registers[srcReg]].kind = 0;
+                        heap.arrayCells[registers[srcReg]].level = 0;
                         break;
                     }
                 }
@@ -1185,7 +1185,7 @@ public final class Engine {
                 // Succeeds at once for a target with id 0 or a null handle. Otherwise the runtime
                 // type's chain is walked by id until it reaches the target or the root.
                 boolean ok = methodTable[operandByte & 0xff].id == 0 || registers[srcReg] == 0;
-                MethodInfo method = methodTable[heap.instanceCells[registers[srcReg]].flags & 0xff];
+                MethodInfo method = methodTable[heap.instanceCells[registers[srcReg]].type & 0xff];
                 // Setting ok ends the loop at the next test; the continue skips the parent step.
                 while (!ok && method.id != 0) {
                     if (method.id == operandByte) {
@@ -1208,10 +1208,10 @@ public final class Engine {
                 operandByte = code[++pc];
                 registers[destReg] = 0;
                 int ref = registers[srcReg];
-                // A wrapper (ref cell flags 0) around an instance (type 16) matches only on the
+                // A wrapper (ref cell type 0) around an instance (type 16) matches only on the
                 // exact type, with no parent walk. A ref that is not a wrapper gives 0.
                 if (typeTags[srcReg] == 48) {
-                    if (ref != 0 && heap.refCells[ref].flags == 0 && ((ObjectRef) refs[ref & 0xffff]).type == 16
+                    if (ref != 0 && heap.refCells[ref].type == 0 && ((ObjectRef) refs[ref & 0xffff]).type == 16
                             && ((ObjectRef) refs[ref & 0xffff]).subtype == operandByte) {
                         registers[destReg] = 1;
                     }
@@ -1219,11 +1219,11 @@ public final class Engine {
                 }
                 // An instance handle matches its exact type or any ancestor. Other tags give 0.
                 if (typeTags[srcReg] == 16) {
-                    if (heap.instanceCells[ref].flags == operandByte) {
+                    if (heap.instanceCells[ref].type == operandByte) {
                         registers[destReg] = 1;
                         continue;
                     }
-                    if (isSubtype(heap.instanceCells[ref].flags, (byte) operandByte)) {
+                    if (isSubtype(heap.instanceCells[ref].type, (byte) operandByte)) {
                         registers[destReg] = 1;
                     }
                 }
@@ -1268,13 +1268,13 @@ public final class Engine {
                 byte type = 0;
                 // retrieve object type
                 if (typeTags[srcIdx] == 16) {
-                    type = heap.instanceCells[ref].flags;
+                    type = heap.instanceCells[ref].type;
                 }
                 else if (typeTags[srcIdx] == 48) {
-                    type = heap.refCells[ref].flags;
+                    type = heap.refCells[ref].type;
                 }
                 else if (typeTags[srcIdx] == 64) {
-                    type = heap.arrayCells[ref].flags;
+                    type = heap.arrayCells[ref].type;
                 }
                 byte tag = typeTags[srcIdx];
                 short handle;
@@ -1480,10 +1480,10 @@ public final class Engine {
                 destReg = code[++pc] & 0xff;
                 srcReg = code[++pc] & 0xff;
                 int fieldIdx = code[++pc] & 0xff;
-                // The ref cell's flags select the native class, and fieldIdx selects the member.
+                // The ref cell's type selects the native class, and fieldIdx selects the member.
                 // An unknown pair leaves destReg unchanged, and an absent object member reads as
                 // handle 0.
-                byte kind = Vm.state.heap.refCells[Vm.state.registers[srcReg]].flags;
+                byte kind = Vm.state.heap.refCells[Vm.state.registers[srcReg]].type;
                 Object target = Vm.state.refs[Vm.state.registers[srcReg]];
                 switch (kind) {
                   case 1:
@@ -1590,7 +1590,7 @@ public final class Engine {
                                 for (int idx = 0; idx < cells.length; idx++) {
                                     Object entry = objs[idx];
                                     cells[idx] = entry == null ? 0
-                                            : ObjectRef.create((byte) 48, Vm.state.heap.refCells[((PooledObject) entry).handle].flags,
+                                            : ObjectRef.create((byte) 48, Vm.state.heap.refCells[((PooledObject) entry).handle].type,
                                             (PooledObject) entry).handle;
                                 }
                             }
@@ -1610,11 +1610,11 @@ public final class Engine {
                 destReg = code[++pc] & 0xff;
                 int fieldIdx = code[++pc] & 0xff;
                 srcReg = code[++pc] & 0xff;
-                // Vm.setField does the store, given the raw register numbers. The kind rule below
-                // mirrors WRITE_FIELD, with the holder's kind taken from its ref cell.
+                // Vm.setField does the store, given the raw register numbers. The level rule below
+                // mirrors WRITE_FIELD, with the holder's level taken from its ref cell.
                 Vm.setField(destReg, fieldIdx, srcReg);
                 if ((typeTags[srcReg] & ~0xf) != 0) {
-                    short kind = heap.refCells[registers[destReg]].kind;
+                    short level = heap.refCells[registers[destReg]].level;
                     Cell cell = null;
                     switch (typeTags[srcReg]) {
                       case 16:
@@ -1627,8 +1627,8 @@ public final class Engine {
                         cell = heap.arrayCells[registers[srcReg]];
                         break;
                     }
-                    if (kind < cell.kind) {
-                        cell.kind = kind;
+                    if (level < cell.level) {
+                        cell.level = level;
                     }
                 }
                 continue;
@@ -1780,7 +1780,7 @@ public final class Engine {
                 srcReg = code[++pc] & 0xff;
                 int src = srcReg;
                 // Only the pairs listed here are writable, and any other pair is ignored. A
-                // reference source still gets the kind update below.
+                // reference source still gets the level update below.
                 switch (group) {
                   case 9:
                     switch (selector) {
@@ -1831,17 +1831,17 @@ public final class Engine {
                     }
                     break;
                 }
-                // Values stored into these global slots get kind 0, the same as static fields.
+                // Values stored into these global slots get level 0, the same as static fields.
                 if ((typeTags[srcReg] & ~0xf) != 0) {
                     switch (typeTags[srcReg]) {
                       case 16:
-                        heap.instanceCells[registers[srcReg]].kind = 0;
+                        heap.instanceCells[registers[srcReg]].level = 0;
                         break;
                       case 48:
-                        heap.refCells[registers[srcReg]].kind = 0;
+                        heap.refCells[registers[srcReg]].level = 0;
                         break;
                       case 64:
-                        heap.arrayCells[registers[srcReg]].kind = 0;
+                        heap.arrayCells[registers[srcReg]].level = 0;
                         break;
                     }
                 }
@@ -1856,7 +1856,7 @@ public final class Engine {
                 // result register byte, where there is one, comes after the arguments. An unknown
                 // class or method number consumes nothing more and leaves registers unchanged.
                 Vm.ip = Vm.state.pc;
-                byte kind = Vm.state.heap.refCells[Vm.state.registers[reg]].flags;
+                byte kind = Vm.state.heap.refCells[Vm.state.registers[reg]].type;
                 Object target = Vm.state.refs[Vm.state.registers[reg]];
                 switch (kind) {
                   case 1:
@@ -2376,7 +2376,7 @@ public final class Engine {
                             byte routineIdx = Vm.state.code[++Vm.ip];
                             // The handler is resolved now, by kind on the object's type.
                             // findHandler may return null, and that null is stored as is.
-                            RecordData routine = Vm.state.findHandler(Vm.state.heap.instanceCells[objRef].flags, routineIdx);
+                            RecordData routine = Vm.state.findHandler(Vm.state.heap.instanceCells[objRef].type, routineIdx);
                             // The handler lists grow by two slots when they are full or not yet
                             // created.
                             if (element.ids == null || element.ids.length == element.count) {
@@ -2576,7 +2576,7 @@ public final class Engine {
                 destReg = code[++pc] & 0xff;
                 srcReg = code[++pc] & 0xff;
                 byte typeIdx = code[++pc];
-                byte elemType = heap.refCells[registers[srcReg]].flags;
+                byte elemType = heap.refCells[registers[srcReg]].type;
                 // Passes on an exact match, or when either type is assignable to the other. The
                 // handle is copied unchanged.
                 if (typeIdx != elemType && !Vm.isAssignable(typeIdx, elemType) && !Vm.isAssignable(elemType, typeIdx)) {
@@ -2597,17 +2597,17 @@ public final class Engine {
                     // A wrapper counts only if it wraps a ref (type 48) of exactly typeIdx. A
                     // plain ref matches its exact type or any type Vm.isAssignable accepts, and
                     // other tags give 0.
-                    if (heap.refCells[ref].flags == 0) {
+                    if (heap.refCells[ref].type == 0) {
                         if (ref != 0 && ((ObjectRef) refs[ref & 0xffff]).type == 48 && ((ObjectRef) refs[ref & 0xffff]).subtype == typeIdx) {
                             registers[destReg] = 1;
                         }
                         continue;
                     }
-                    if (heap.refCells[ref].flags == typeIdx) {
+                    if (heap.refCells[ref].type == typeIdx) {
                         registers[destReg] = 1;
                         continue;
                     }
-                    if (Vm.isAssignable(heap.refCells[ref].flags, typeIdx)) {
+                    if (Vm.isAssignable(heap.refCells[ref].type, typeIdx)) {
                         registers[destReg] = 1;
                     }
                 }

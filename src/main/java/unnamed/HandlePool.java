@@ -3,9 +3,9 @@ package unnamed;
 /**
  * The engine's heap: three pools of cells, one each for register tag 16 (script instances), 48
  * (native objects, allocated by PooledObject) and 64 (arrays). A handle is a slot index; slot 0 is
- * never handed out, so handle 0 reads as null. Free slots are chained through Cell.id. A cell's
- * kind is its level: new cells start at the allocating call depth, stores lower it, and -1 marks
- * a released cell that compact() reclaims.
+ * never handed out, so handle 0 reads as null. Free slots are chained through Cell.next. A new cell's
+ * level is the allocating call depth, stores lower it, and -1 marks a released cell that
+ * compact() reclaims.
  */
 public final class HandlePool {
    public Engine engine;
@@ -34,7 +34,7 @@ public final class HandlePool {
       capacity = refs;
       refCells = new Cell[refs];
       System.arraycopy(newCells(refs - 1), 0, refCells, 0, refs - 1);
-      refCells[refs - 2].id = refs - 1;
+      refCells[refs - 2].next = refs - 1;
       refData = new Object[refs];
       freeHead = 1;
    }
@@ -44,9 +44,9 @@ public final class HandlePool {
       Cell[] cells = new Cell[length];
       for (int i = 0; i < length; i++) {
          cells[i] = new Cell();
-         cells[i].id = i + 1 < length ? i + 1 : 0;
+         cells[i].next = i + 1 < length ? i + 1 : 0;
       }
-      cells[0].id = 0;
+      cells[0].next = 0;
       return cells;
    }
 
@@ -69,7 +69,7 @@ public final class HandlePool {
          instanceFree = old;
       }
       int handle = instanceFree;
-      instanceFree = instanceCells[handle].id;
+      instanceFree = instanceCells[handle].next;
       instanceData[handle] = new int[slots];
       take(instanceCells[handle], type);
       return handle;
@@ -87,7 +87,7 @@ public final class HandlePool {
          arrayFree = old;
       }
       int handle = arrayFree;
-      arrayFree = arrayCells[handle].id;
+      arrayFree = arrayCells[handle].next;
       arrayData[handle] = array;
       take(arrayCells[handle], type);
       return handle;
@@ -95,8 +95,8 @@ public final class HandlePool {
 
    private void take(Cell cell, byte type) {
       modified = true;
-      cell.flags = type;
-      cell.kind = (short) (engine == null ? 0 : engine.callDepth);
+      cell.type = type;
+      cell.level = (short) (engine == null ? 0 : engine.callDepth);
       cell.wrapper = null;
    }
 
@@ -104,7 +104,7 @@ public final class HandlePool {
    public void freeInstance(int handle) {
       if (handle != 0 && instanceData[handle] != null) {
          instanceData[handle] = null;
-         clear(instanceCells[handle]).id = instanceFree;
+         clear(instanceCells[handle]).next = instanceFree;
          instanceFree = handle;
       }
    }
@@ -113,20 +113,20 @@ public final class HandlePool {
    public void freeArray(int handle) {
       if (handle != 0 && arrayData[handle] != null) {
          arrayData[handle] = null;
-         clear(arrayCells[handle]).id = arrayFree;
+         clear(arrayCells[handle]).next = arrayFree;
          arrayFree = handle;
       }
    }
 
    private static Cell clear(Cell cell) {
-      cell.kind = 0;
-      cell.flags = 0;
+      cell.level = 0;
+      cell.type = 0;
       cell.wrapper = null;
       return cell;
    }
 
    /**
-    * Reclaims every released cell (kind -1) of the three pools and rebuilds list 0 from the native
+    * Reclaims every released cell (level -1) of the three pools and rebuilds list 0 from the native
     * objects still alive. PooledObject calls it before growing the ref pool; the loop's 2-second gc
     * timer calls it too.
     */
@@ -134,22 +134,22 @@ public final class HandlePool {
       listHeads[0] = 0;
       for (int i = capacity - 2; i >= 1; i--) {
          Cell cell = refCells[i];
-         if (cell.kind == -1) {
+         if (cell.level == -1) {
             refData[i] = null;
-            clear(cell).id = freeHead;
+            clear(cell).next = freeHead;
             freeHead = i;
          } else if (refData[i] != null) {
-            cell.id = listHeads[0];
+            cell.next = listHeads[0];
             listHeads[0] = i;
          }
       }
       for (int i = instanceCells.length - 1; i >= 1; i--) {
-         if (instanceCells[i].kind == -1) {
+         if (instanceCells[i].level == -1) {
             freeInstance(i);
          }
       }
       for (int i = arrayCells.length - 1; i >= 1; i--) {
-         if (arrayCells[i].kind == -1) {
+         if (arrayCells[i].level == -1) {
             freeArray(i);
          }
       }

@@ -25,7 +25,7 @@ public class PooledObject {
                for (int i = table.capacity - 2; i >= 0; i--) entries[i] = table.refCells[i];
                for (int i = table.capacity - 1; i < newCapacity - 1; i++) {
                   entries[i] = new Cell();
-                  entries[i].id = i + 1;
+                  entries[i].next = i + 1;
                }
                // The last entry of the new table is left null, so running out of slots is found
                // here next time.
@@ -41,11 +41,11 @@ public class PooledObject {
          }
          int slot = table.freeHead;
          // The slot is taken off the free list and pushed onto list 0.
-         table.freeHead = table.refCells[table.freeHead].id;
+         table.freeHead = table.refCells[table.freeHead].next;
          table.refData[slot] = self;
-         table.refCells[slot].flags = kind;
-         table.refCells[slot].kind = 0;
-         table.refCells[slot].id = table.listHeads[0];
+         table.refCells[slot].type = kind;
+         table.refCells[slot].level = 0;
+         table.refCells[slot].next = table.listHeads[0];
          table.refCells[slot].wrapper = null;
          table.listHeads[0] = slot;
          index = slot;

@@ -55,9 +55,9 @@ public final class Vm {
                         resultReg = state.code[++ip] & 255;
                         Object obj = ResourceCache.get(state.registers[argA]);
                         // A cache miss gives handle 0. A hit wraps the pooled object in a new
-                        // ObjectRef that carries the heap cell's flags, and the handle of that
+                        // ObjectRef that carries the heap cell's type, and the handle of that
                         // wrapper is returned, not the handle of the object itself.
-                        state.registers[resultReg] = ((obj==null)?0:(ObjectRef.create((byte)0x30, state.heap.refCells[((PooledObject)obj).handle].flags, (PooledObject)obj)).handle);
+                        state.registers[resultReg] = ((obj==null)?0:(ObjectRef.create((byte)0x30, state.heap.refCells[((PooledObject)obj).handle].type, (PooledObject)obj)).handle);
                         break;
                     // resource.add
                     case 0x03:
@@ -433,7 +433,7 @@ public final class Vm {
 
     // write an object field by kind/field id
     public static void setField(int objReg, int field, int srcReg) {
-        byte kind = state.heap.refCells[state.registers[objReg]].flags;
+        byte kind = state.heap.refCells[state.registers[objReg]].type;
         Object obj = state.refs[state.registers[objReg]];
         switch (kind) {
             case (byte)0x05: {
@@ -527,12 +527,12 @@ public final class Vm {
     public static void release(Object ref) {
         if (ref == null) return;
         short cellId = ((PooledObject)ref).handle;
-        if (state.heap.refCells[cellId].kind == -1) return;
-        state.heap.refCells[cellId].kind = -1;
+        if (state.heap.refCells[cellId].level == -1) return;
+        state.heap.refCells[cellId].level = -1;
         // The linked cell is marked freed but is not released itself, so its own onRelease is not
         // called.
         if (state.heap.refCells[cellId].wrapper != null) {
-            state.heap.refCells[state.heap.refCells[cellId].wrapper.handle].kind = -1;
+            state.heap.refCells[state.heap.refCells[cellId].wrapper.handle].level = -1;
         }
         ((PooledObject)ref).onRelease();
     }

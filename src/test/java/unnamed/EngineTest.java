@@ -280,7 +280,7 @@ public class EngineTest {
       int[] s = statics(e);
       assertArrayEquals(new int[]{1, -204, 0x12FF, 5, 0, 1}, new int[]{s[0], s[1], s[2], s[5], s[7], s[8]});
       assertArrayEquals(new byte[]{1, 2, 3, 4}, (byte[]) e.arrayData[s[3]]);
-      assertEquals(bytes, e.heap.arrayCells[s[3]].flags);
+      assertEquals(bytes, e.heap.arrayCells[s[3]].type);
       assertArrayEquals(new byte[]{2, -128}, (byte[]) e.arrayData[s[4]]);
       assertArrayEquals(new int[]{2, 3, 0}, (int[]) e.arrayData[s[6]]);
       assertTrue(out, out.replace("\n", "").contains("hellohello"));

@@ -219,7 +219,7 @@ public class EventsTest {
          // A timer message the loop has released stays in its slot until the 2 s compaction.
          HandlePool heap = e.heap;
          int h = 1;
-         while (!(heap.refCells[h].kind == -1 && heap.refData[h] instanceof Element)) {
+         while (!(heap.refCells[h].level == -1 && heap.refData[h] instanceof Element)) {
             h++;
          }
          Object released = heap.refData[h];
