@@ -14,10 +14,10 @@ public final class Engine {
     public Object[] refs;
     public TypeInfo[] typeInfos;
     public MethodInfo[] methodTable;
-    private MethodInfo[] altMethodTable;
+    private MethodInfo[] interfaceTable;
     /**
      * registers and typeTags always have the same length for a routine frame. Both are sized from
-     * one tag table, taken from switchTables or from routine.typeTags.
+     * one tag table, taken from tagTables or from routine.typeTags.
      */
     public int[] registers;
     public byte[] typeTags;
@@ -27,7 +27,7 @@ public final class Engine {
      * Register tag tables decoded by opcode 1, indexed by the 16-bit signature numbers in routine
      * records and DECODE_METHOD. Entry 0 is empty.
      */
-    private byte[][] switchTables;
+    private byte[][] tagTables;
     private byte[] constantData;
     public int callDepth;
     /**
@@ -38,8 +38,8 @@ public final class Engine {
     public int codeSegment;
     public int segmentIndex;
     public int pc;
-    public int argCount;
-    public int constantCount;
+    public int entrySlot;
+    public int entryClass;
     /**
      * Slots above callDepth stay allocated, and pushFrame overwrites them instead of allocating.
      */
@@ -62,14 +62,13 @@ public final class Engine {
         refs = heap.refData;
         typeInfos = new TypeInfo[128];
         methodTable = new MethodInfo[128];
-        altMethodTable = new MethodInfo[128];
+        interfaceTable = new MethodInfo[128];
         callStack = new CallFrame[64];
         // Pre-filling all 64 frames lets pushFrame write into any slot below 64 without a null
         // check.
         for (int idx = 63; idx >= 0; idx--) {
             callStack[idx] = new CallFrame();
         }
-        Engine self = this;
         // Native opcodes reach registers, refs and code through Vm.state, so they act on whichever
         // engine was constructed last.
         Vm.state = this;
@@ -95,19 +94,18 @@ public final class Engine {
               if (true) {
                 // decode register type signatures
                 pc += 2;
-                int unusedIdx = 0;
                 // The table count is the two bytes after the two skipped ones. readShort(pc += 2)
                 // leaves pc on the second byte, as every 16-bit read here does.
                 int tableCount = readShort(pc += 2);
                 // Index 0 stays an empty table, so signature 0 gives a routine with no registers.
-                switchTables = new byte[tableCount + 1][];
-                switchTables[0] = new byte[0];
+                tagTables = new byte[tableCount + 1][];
+                tagTables[0] = new byte[0];
                 for (int tableIdx = 1; tableIdx <= tableCount; tableIdx++) {
                     int entryCount = code[++pc] & 0xff;
-                    switchTables[tableIdx] = new byte[entryCount + 1];
+                    tagTables[tableIdx] = new byte[entryCount + 1];
                     // Register 0 is always tagged 16, because SEND and INIT_NEW_OBJECT put the
                     // receiver's instance handle there.
-                    switchTables[tableIdx][0] = 16;
+                    tagTables[tableIdx][0] = 16;
                     // run-length encoded entries
                     for (int pos = 0, span; pos < entryCount; pos += span) {
                         // Each pair is a tag byte and a run length. The run fills slots pos+1
@@ -118,7 +116,7 @@ public final class Engine {
                         byte value = code[++pc];
                         span = code[++pc] & 0xff;
                         for (int fill = pos + span; fill > pos; fill--) {
-                            switchTables[tableIdx][fill] = value;
+                            tagTables[tableIdx][fill] = value;
                         }
                     }
                 }
@@ -182,13 +180,12 @@ public final class Engine {
               if (true) {
                 // decode class (5) or interface (6) table
                 pc += 2;
-                int unusedIdx = 0;
                 int typeCount = code[++pc] & 0xff;
                 // resolved marks entries whose field lists already include all ancestors' fields.
                 // Entry 0, the root added below for classes, counts as resolved from the start.
                 boolean[] resolved = new boolean[typeCount + 1];
                 MethodInfo[] table = null;
-                // Opcode 5 replaces methodTable and opcode 6 altMethodTable. Each table gets a
+                // Opcode 5 replaces methodTable and opcode 6 interfaceTable. Each table gets a
                 // fresh root entry with id 0 at index 0, where every parent walk ends.
                 if (opcode == 5) {
                     methodTable = new MethodInfo[typeCount + 1];
@@ -198,10 +195,10 @@ public final class Engine {
                     table = methodTable;
                 }
                 if (opcode == 6) {
-                    altMethodTable = new MethodInfo[typeCount + 1];
-                    altMethodTable[0] = new MethodInfo();
-                    altMethodTable[0].id = 0;
-                    table = altMethodTable;
+                    interfaceTable = new MethodInfo[typeCount + 1];
+                    interfaceTable[0] = new MethodInfo();
+                    interfaceTable[0].id = 0;
+                    table = interfaceTable;
                 }
                 for (int typeIdx = 1; typeIdx <= typeCount; typeIdx++) {
                     MethodInfo info = new MethodInfo();
@@ -244,7 +241,7 @@ public final class Engine {
                         // The signature picks a tag table decoded by opcode 1, which must
                         // therefore run first. The table's length sizes the callee's register
                         // file.
-                        routine.typeTags = switchTables[signature];
+                        routine.typeTags = tagTables[signature];
                         int argTotal = code[++pc] & 0xff;
                         // argRegisters lists, in argument order, the callee register each argument
                         // lands in.
@@ -272,7 +269,7 @@ public final class Engine {
                         handler.kind = code[++pc];
                         handler.offset = readShort(pc += 2);
                         int signature = readShort(pc += 2);
-                        handler.typeTags = switchTables[signature];
+                        handler.typeTags = tagTables[signature];
                         int argTotal = code[++pc] & 0xff;
                         handler.argRegisters = new byte[argTotal];
                         for (int argIdx = 0; argIdx < argTotal; argIdx++) {
@@ -329,7 +326,6 @@ public final class Engine {
               if (true) {
                 // decode type table
                 pc += 2;
-                int unusedIdx = 0;
                 // Entry 0 is filled in here rather than read from the stream, so stream entries
                 // start at index 1.
                 int count = readShort(pc += 2);
@@ -2617,20 +2613,19 @@ public final class Engine {
               if (true) {
                 // DECODE_METHOD instruction
                 pc += 2;
-                int unusedIdx = 0;
-                // Selects the tag table for the top-level routine. constantCount and argCount are
+                // Selects the tag table for the top-level routine. entryClass and entrySlot are
                 // only stored.
                 int routineIdx = readShort(pc += 2);
-                constantCount = code[++pc] & 0xff;
-                argCount = code[++pc] & 0xff;
+                entryClass = code[++pc] & 0xff;
+                entrySlot = code[++pc] & 0xff;
                 frame = new RecordData();
                 // The routine starts at the byte after this header, and that position is the base
                 // for its relative jumps.
                 frame.offset = pc + 1;
                 // The return segment is segmentIndex, not codeSegment.
                 frame.segment = (short) segmentIndex;
-                frame.typeTags = switchTables[routineIdx];
-                typeTags = switchTables[routineIdx];
+                frame.typeTags = tagTables[routineIdx];
+                typeTags = tagTables[routineIdx];
                 // A fresh, zeroed register file, sized to match typeTags.
                 registers = new int[typeTags.length];
                 continue;
@@ -2693,7 +2688,6 @@ public final class Engine {
               if (true) {
                 // DECODE_NEW_ARRAY instruction
                 pc++;
-                int unusedIdx = 0;
                 // Operand layout after the opcode is one skipped byte, a 16-bit offset into
                 // constantData, then the destination register.
                 int offset = readShort(pc += 2);

@@ -350,7 +350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          this.engine.execute(this.engine.segmentIndex, -1);
          Engine current;
          RecordData record;
-         int[] args = new int[(record = (current = this.engine).methodTable[current.constantCount].routines[current.argCount]).typeTags.length];
+         int[] args = new int[(record = (current = this.engine).methodTable[current.entryClass].routines[current.entrySlot]).typeTags.length];
 
          // Fill the entry record's arguments from the constant pool before running it.
          for(int i = 0; i < record.argRegisters.length; ++i) {
