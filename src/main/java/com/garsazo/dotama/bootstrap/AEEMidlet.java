@@ -11,17 +11,17 @@ import unnamed.GameScreen;
 public class AEEMidlet extends MIDlet {
 
     public static AEEMidlet instance;
-    private static GameScreen engine;
+    private static GameScreen screen;
 
     public AEEMidlet() {
         instance = this;
-        engine = new GameScreen();
+        screen = new GameScreen();
     }
 
     /** The screen painted its logo before the host showed it, so it is shown again now. */
     public void startApp() {
-        if (engine != null) {
-            engine.repaint();
+        if (screen != null) {
+            screen.repaint();
         }
     }
 
@@ -29,9 +29,9 @@ public class AEEMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        if (engine != null) {
+        if (screen != null) {
             GameScreen.release();
-            engine = null;
+            screen = null;
         }
         instance = null;
         System.gc();
