@@ -124,7 +124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       showingLogo = true;
       // Clearing paintComplete lets the renderFrame call below take the logo branch exactly once.
       paintComplete = false;
-      this.renderFrame((Graphics)null);
+      this.renderFrame(null);
       this.flushGraphics();
       (worker = new Thread(this)).start();
    }
@@ -147,7 +147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   logoImage = Image.createImage("/logo.png");
                }
 
-               screen.drawImage(logoImage, 120, y, 17);
+               screen.drawImage(logoImage, 120, y, Graphics.HCENTER | Graphics.TOP);
                // Dropped after one draw, as the logo is shown only once.
                logoImage = null;
                if (showingLogo && Utils.ready) {
@@ -170,11 +170,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (keypadVisible) {
                // renderSprites leaves the clip on the last sprite it painted.
                screen.setClip(0, 0, 240, 304);
-               screen.drawImage(keypadImage, keypadX, keypadY, 20);
+               screen.drawImage(keypadImage, keypadX, keypadY, Graphics.TOP | Graphics.LEFT);
                if (selectionVisible) {
                   // Selection marker sits at the selected key's rectangle plus the configured
                   // offset, relative to the keypad's origin.
-                  screen.drawImage(selectionImage, keypadX + keyRects[selectedIndex].x + selOffsetX, keypadY + keyRects[selectedIndex].y + selOffsetY, 20);
+                  screen.drawImage(selectionImage, keypadX + keyRects[selectedIndex].x + selOffsetX, keypadY + keyRects[selectedIndex].y + selOffsetY, Graphics.TOP | Graphics.LEFT);
                }
             }
 
@@ -205,12 +205,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (Utils.textPanel == null) {
          graphics.setColor(0);
-         // Anchor 17 is HCENTER|TOP; the y centres one font line vertically inside the strip.
-         graphics.drawString(loadingText, clipX + clipWidth / 2, clipY + (clipHeight - Font.getDefaultFont().getHeight()) / 2, 17);
+         // The y centres one font line vertically inside the strip.
+         graphics.drawString(loadingText, clipX + clipWidth / 2, clipY + (clipHeight - Font.getDefaultFont().getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
       } else {
          if (Utils.textItem != null) {
             int textWidth = Utils.textPanel.stringWidth(Utils.textItem);
-            DrawBuffer.draw(Utils.textItem, Utils.textPanel, clipX + (clipWidth - textWidth) / 2, clipY, 20, graphics);
+            DrawBuffer.draw(Utils.textItem, Utils.textPanel, clipX + (clipWidth - textWidth) / 2, clipY, Graphics.TOP | Graphics.LEFT, graphics);
          }
 
       }
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       selectedIndex = 0;
       keypadVisible = false;
       String layout;
-      // Format: offsetX|offsetY|showSelection|keyCount|rowStep| followed by "x,y,w,h,code|" per key.
+      // Format: offsetX|offsetY|showSelection|keyCount|jumpStep| followed by "x,y,w,h,code|" per key.
       if ((layout = (String)ConfigLoader.constants[12]) != null) {
          int sepX = layout.indexOf("|");
          selOffsetX = Integer.parseInt(layout.substring(0, layout.indexOf("|")));
@@ -329,7 +329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                target.codeSegments[chunkIndex] = chunk;
             }
 
-            // Marks the highest-numbered chunk as the entry point used by jumpTo below.
+            // Marks the highest-numbered chunk as the entry point run by execute below.
             target.segmentIndex = target.codeSegments.length - 1;
          } catch (Throwable t) {
             t.printStackTrace();
@@ -348,21 +348,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Entry sequence: jump to the last chunk, fill arguments, run the record, then jump to
          // start.
          this.engine.execute(this.engine.segmentIndex, -1);
-         Engine current;
-         RecordData record;
-         int[] args = new int[(record = (current = this.engine).methodTable[current.entryClass].routines[current.entrySlot]).typeTags.length];
+         RecordData record = this.engine.methodTable[this.engine.entryClass].routines[this.engine.entrySlot];
+         int[] args = new int[record.typeTags.length];
 
-         // Fill the entry record's arguments from the constant pool before running it.
+         // Fill the entry record's arguments from the boot registers before running it.
          for(int i = 0; i < record.argRegisters.length; ++i) {
             // Operand bytes follow the current position, one unsigned register number per argument.
-            int poolIndex = current.code[++current.pc] & 255;
-            args[record.argRegisters[i]] = current.registers[poolIndex];
+            int bootReg = this.engine.code[++this.engine.pc] & 255;
+            args[record.argRegisters[i]] = this.engine.registers[bootReg];
          }
 
          // Reset before execute.
-         current.pc = -1;
-         current.pushFrame(args, record);
-         current.execute(current.codeSegment, current.pc);
+         this.engine.pc = -1;
+         this.engine.pushFrame(args, record);
+         this.engine.execute(this.engine.codeSegment, this.engine.pc);
       } catch (Exception e) {
          // Any failure in the script stops the engine and flags the run as failed.
          failed = true;
