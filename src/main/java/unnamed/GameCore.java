@@ -28,7 +28,7 @@ public final class GameCore extends PooledObject {
    public static int activeScreen;
    public static GameCore instance = null;
    public static long pausedElapsed = 0L;
-   private static int[] keyHistory = new int[3 * 1];
+   private static int[] keyHistory = new int[3];
    private static int keyHistoryCount = 0;
    private static int lastKeyTime;
    private static int lastKey;
@@ -41,13 +41,13 @@ public final class GameCore extends PooledObject {
       spriteList = new CircularQueue(16);
       timerQueue = new CircularQueue(8);
       paintQueue = new CircularQueue(4);
-      ((Element)((gcTimer = new ScheduledEvent()).element)).kind = 4;
+      (gcTimer = new ScheduledEvent()).element.kind = 4;
       gcTimer.nextTime = 2000;
       gcTimer.interval = 2000;
       gcTimer.active = true;
       gcTimer.repeating = true;
       gcTimer.lastFired = 0;
-      ((Element)((idleTimer = new ScheduledEvent()).element)).kind = 5;
+      (idleTimer = new ScheduledEvent()).element.kind = 5;
       idleTimer.nextTime = 500;
       idleTimer.interval = 500;
       idleTimer.active = true;
@@ -68,7 +68,7 @@ public final class GameCore extends PooledObject {
       lastKey = 0;
       lastKeyTime = 0;
       exited = false;
-      activeScreen = 0x00000000;
+      activeScreen = 0;
       pauseFlags = 0;
    }
    /** Initialize singletons. */
@@ -100,7 +100,7 @@ public final class GameCore extends PooledObject {
    /** Main game loop. Polls events, dispatches messages, advances timers, and triggers rendering. Runs until stopRequested. */
    public static void runMainLoop() {
       if(cache == null) cache = new ResourceCache();
-      int label = 0;
+      int passes = 0;
       int savedIp = Vm.ip;
       stopRequested = false;
       while (!stopRequested) {
@@ -133,7 +133,7 @@ public final class GameCore extends PooledObject {
                   if (GameScreen.overlayMode) { GameScreen.overlayMode = false; fullRepaint = true; }
                   GameScreen.paintComplete = false;
                   canvas.renderFrame(null);
-                  ((javax.microedition.lcdui.game.GameCanvas)canvas).flushGraphics();
+                  canvas.flushGraphics();
                break;
                case 2:
                   InputMessage inputMsg = (InputMessage) message;
@@ -142,10 +142,10 @@ public final class GameCore extends PooledObject {
                break;
                case 3:
                   // Messages whose owner is not on the active screen are re-queued.
-                  ScreenMessage lifecycleMsg = (ScreenMessage) message;
-                  if (lifecycleMsg.owner.screenIndex != activeScreen) {
+                  ScreenMessage timerMessage = (ScreenMessage) message;
+                  if (timerMessage.owner.screenIndex != activeScreen) {
                      eventQueue.add(message);
-                  } else { canvas.engine.dispatchEvent(lifecycleMsg); lifecycleMsg.owner.handler.dispatch(lifecycleMsg); }
+                  } else { canvas.engine.dispatchEvent(timerMessage); timerMessage.owner.handler.dispatch(timerMessage); }
                break;
                case 4:
                   collectGarbage();
@@ -161,7 +161,7 @@ public final class GameCore extends PooledObject {
             }
          }
          // Yield to other threads every few iterations.
-         if (++label > 3) { Thread.yield(); label = 0; }
+         if (++passes > 3) { Thread.yield(); passes = 0; }
 
          // Apply deferred state changes: bit 1 = pause, bit 2 = resume, bit 4 = shutdown.
          if (pauseFlags != 0) {
@@ -224,7 +224,7 @@ public final class GameCore extends PooledObject {
             if(canvas.keyHandled) {
                GameScreen.paintComplete = false;
                canvas.renderFrame(null);
-               ((javax.microedition.lcdui.game.GameCanvas)canvas).flushGraphics();
+               canvas.flushGraphics();
             }
          }
       }
@@ -290,7 +290,7 @@ public final class GameCore extends PooledObject {
          while(dirtyRegions.size > 0) {
             // The queue is emptied by hand so every slot is nulled and the one bounding rect can
             // be added.
-            dirtyRegions.items.setElementAt((Object)null, dirtyRegions.head);
+            dirtyRegions.items.setElementAt(null, dirtyRegions.head);
             dirtyRegions.head = (dirtyRegions.head + 1) % dirtyRegions.capacity;
             dirtyRegions.size--;
          }
@@ -461,14 +461,13 @@ public final class GameCore extends PooledObject {
       if (elapsed - lastKeyTime < 1000 && lastKey == key) { repeatCount++; hadSameKey = true; } else { repeatCount = 0; hadSameKey = false; }
       lastKey = key;
       lastKeyTime = elapsed;
-      int count = repeatCount; boolean repeated = hadSameKey; int code = key;
       // The buffer holds one press of three ints (key, repeated flag, repeat count); a new press
       // replaces a pending one.
       if (keyHistoryCount == 1) { for(int i = 0;i < keyHistory.length - 3;i++) keyHistory[i] = keyHistory[i + 3]; keyHistoryCount--; }
       int pos = keyHistoryCount * 3;
-      keyHistory[pos++] = code;
-      keyHistory[pos++] = repeated ? 1 : 0;
-      keyHistory[pos] = count;
+      keyHistory[pos++] = key;
+      keyHistory[pos++] = hadSameKey ? 1 : 0;
+      keyHistory[pos] = repeatCount;
       keyHistoryCount++;
       Thread.yield();
       // The short sleep throttles how often key presses can be recorded.
@@ -489,7 +488,7 @@ public final class GameCore extends PooledObject {
       // Release the cached entries
       if (cache != null && ResourceCache.entries != null)
       for(int i = ResourceCache.nextIndex;i < ResourceCache.entries.length;i++) Vm.release(ResourceCache.entries[i]);
-      for(int i = spriteList.size-1;i>=0;i--) Vm.release((Sprite2)spriteList.get(i));
+      for(int i = spriteList.size-1;i>=0;i--) Vm.release(spriteList.get(i));
       for(int i = timerQueue.size-1;i>=0;i--) Vm.release(timerQueue.get(i));
       // Timers and sprites are released from the end; events from the front.
       for(int i = 0;i<eventQueue.size;i++) Vm.release(eventQueue.get(i));
