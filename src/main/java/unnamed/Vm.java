@@ -5,7 +5,6 @@ import com.garsazo.dotama.bootstrap.AEEMidlet;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 public final class Vm {
 
@@ -92,7 +91,7 @@ public final class Vm {
                         resultReg = state.code[++ip] & 255;
                         Link link = (Link)state.refs[state.registers[argA]];
                         Link retVal = null;
-                        String value = ((MIDlet)AEEMidlet.instance).getAppProperty(link.key());
+                        String value = AEEMidlet.instance.getAppProperty(link.key());
                         if (value != null) {
                             retVal = new Link(value);
                         }
@@ -133,7 +132,7 @@ public final class Vm {
                         // inside buf. The low byte is masked to 0..255 and the high byte keeps its
                         // sign, so bytes 0x34,0xFF give 0xFF34, which the short cast turns into
                         // -204.
-                        state.registers[resultReg] = (short)((short)(0xff & buf[pos]) | (short)((short)buf[pos + 1] << 8));
+                        state.registers[resultReg] = (short)((0xff & buf[pos]) | buf[pos + 1] << 8);
                         break;
                     // system.openLink
                     case 0x06:
@@ -145,7 +144,7 @@ public final class Vm {
                     case 0x07:
                         resultReg = state.code[++ip] & 255;
                         // This always reports 1.
-                        state.registers[resultReg] = ((1==1)?1:0);
+                        state.registers[resultReg] = 1;
                         break;
                     // system.copy
                     case 0x08:
@@ -171,10 +170,8 @@ public final class Vm {
                     case 0x0A:
                         argA = state.code[++ip] & 255;
                         argB = state.code[++ip] & 255;
-                        int keypadX = state.registers[argA];
-                        int keypadY = state.registers[argB];
-                        GameScreen.instance.keypadX = keypadX;
-                        GameScreen.instance.keypadY = keypadY;
+                        GameScreen.instance.keypadX = state.registers[argA];
+                        GameScreen.instance.keypadY = state.registers[argB];
                         // Only stores the position and the visibility flag. Drawing the keypad is
                         // left to GameScreen.
                         GameScreen.instance.keypadVisible = true;
@@ -246,7 +243,7 @@ public final class Vm {
                     // thread.setActiveScreen
                     case 0x03:
                         argA = state.code[++ip] & 255;
-                        GameCore.setActiveScreen((int)state.registers[argA]);
+                        GameCore.setActiveScreen(state.registers[argA]);
                         break;
                     // thread.removeScreenMessages
                     case 0x04:
@@ -267,16 +264,15 @@ public final class Vm {
                         ScheduledEvent[] found = GameCore.findTimersByKind(state.registers[argA]);
                         // The destination register is written only when timers are found. On null
                         // it keeps its previous value.
-                        int[] arr = new int[1];
                         if (found != null) {
-                            // The new int array has the same length as found, so td and found are
-                            // walked in step. Null entries are stored as handle 0.
-                            arr[0] = state.heap.allocate(typeIndexOf(((byte)0x30), ((byte)0x0F), ((byte)1)), new int[found.length]);
-                            state.registers[resultReg] = arr[0];
-                            int[] td = ((int[])state.arrayData[arr[0]]);
-                            for (int i = 0; i < td.length; i++) {
-                                ScheduledEvent st = found[i];
-                                td[i] = ((st==null)?0:st.handle);
+                            // The new int array has the same length as found, so handles and found
+                            // are walked in step. Null entries are stored as handle 0.
+                            int handle = state.heap.allocate(typeIndexOf(((byte)0x30), ((byte)0x0F), ((byte)1)), new int[found.length]);
+                            state.registers[resultReg] = handle;
+                            int[] handles = ((int[])state.arrayData[handle]);
+                            for (int i = 0; i < handles.length; i++) {
+                                ScheduledEvent timer = found[i];
+                                handles[i] = ((timer==null)?0:timer.handle);
                             }
                         }
                         break;
@@ -344,11 +340,9 @@ public final class Vm {
                     resultReg = state.code[++ip] & 255;
                     {
                         DataMessage[] eventsArr = null;
-                        int[] retmp = new int[1];
-                        retmp[0] = state.registers[argA];
                         // If the register does not refer to an array, eventsArr stays null and is
                         // passed to Clock.findEvent as null.
-                        int[] arrRefs = ((int[])state.arrayData[retmp[0]]);
+                        int[] arrRefs = ((int[])state.arrayData[state.registers[argA]]);
                         if (arrRefs != null) {
                             eventsArr = new DataMessage[arrRefs.length];
                             for (int i = 0; i < arrRefs.length; i++) {
@@ -419,7 +413,7 @@ public final class Vm {
 
                     state.registers[resultReg] = Clock.setLooping(
                         (DataMessage)state.refs[state.registers[argA]],
-                        (0 != (int)state.registers[argB])
+                        (0 != state.registers[argB])
                     );
                     break;
             }
@@ -436,40 +430,38 @@ public final class Vm {
         byte kind = state.heap.refCells[state.registers[objReg]].type;
         Object obj = state.refs[state.registers[objReg]];
         switch (kind) {
-            case (byte)0x05: {
+            case 0x05: {
                 switch (field) {
-                    case (byte)0x01: ((Rect)obj).x = state.registers[srcReg]; break;
-                    case (byte)0x02: ((Rect)obj).y = state.registers[srcReg]; break;
-                    case (byte)0x03: ((Rect)obj).width = state.registers[srcReg]; break;
-                    case (byte)0x04: ((Rect)obj).height = state.registers[srcReg]; break;
+                    case 0x01: ((Rect)obj).x = state.registers[srcReg]; break;
+                    case 0x02: ((Rect)obj).y = state.registers[srcReg]; break;
+                    case 0x03: ((Rect)obj).width = state.registers[srcReg]; break;
+                    case 0x04: ((Rect)obj).height = state.registers[srcReg]; break;
                 }
                 break;
             }
-            case (byte)0x11: {
+            case 0x11: {
                 switch (field) {
-                    case (byte)0x01: ((Sprite2)obj).visible = (state.registers[srcReg]!=0); break;
-                    case (byte)0x02: ((Sprite2)obj).colorKey = state.registers[srcReg]; break;
-                    case (byte)0x03: GameCore.setLayer((Sprite2)obj, state.registers[srcReg]); break;
+                    case 0x01: ((Sprite2)obj).visible = (state.registers[srcReg]!=0); break;
+                    case 0x02: ((Sprite2)obj).colorKey = state.registers[srcReg]; break;
+                    case 0x03: GameCore.setLayer((Sprite2)obj, state.registers[srcReg]); break;
                     // Object-valued fields are stored by reference from the object table, so
                     // handle 0 stores whatever that table holds at index 0.
-                    case (byte)0x04: ((Sprite2)obj).bounds = (Rect)state.refs[state.registers[srcReg]]; break;
-                    case (byte)0x05: ((Sprite2)obj).spriteState = (DrawBuffer)state.refs[state.registers[srcReg]]; break;
-                    case (byte)0x06: ((Sprite2)obj).frameIndex = state.registers[srcReg]; break;
-                    case (byte)0x07: ((Sprite2)obj).factory = (PaintMessage)state.refs[state.registers[srcReg]]; break;
-                    case (byte)0x08: ((Sprite2)obj).inputMessage = (InputMessage)state.refs[state.registers[srcReg]]; break;
+                    case 0x04: ((Sprite2)obj).bounds = (Rect)state.refs[state.registers[srcReg]]; break;
+                    case 0x05: ((Sprite2)obj).spriteState = (DrawBuffer)state.refs[state.registers[srcReg]]; break;
+                    case 0x06: ((Sprite2)obj).frameIndex = state.registers[srcReg]; break;
+                    case 0x07: ((Sprite2)obj).factory = (PaintMessage)state.refs[state.registers[srcReg]]; break;
+                    case 0x08: ((Sprite2)obj).inputMessage = (InputMessage)state.refs[state.registers[srcReg]]; break;
                 }
                 break;
             }
-            case (byte)0x12: {
+            case 0x12: {
                 switch (field) {
                     // The source register holds an int array of handles. Each handle is mapped to
                     // its short[] row. A missing outer array stores null rather than an empty
                     // array.
-                    case (byte)0x01: {
+                    case 0x01: {
                         short[][] texts = null;
-                        int[] ids = new int[1];
-                        ids[0] = state.registers[srcReg];
-                        int[] refs = ((int[])state.arrayData[ids[0]]);
+                        int[] refs = ((int[])state.arrayData[state.registers[srcReg]]);
                         if (refs != null) {
                             texts = new short[refs.length][];
                             for (int i = 0; i < refs.length; i++) {
@@ -479,11 +471,9 @@ public final class Vm {
                         ((Resources)obj).shortTable = texts;
                         break;
                     }
-                    case (byte)0x02: {
+                    case 0x02: {
                         Object[] texts = null;
-                        int[] ids = new int[1];
-                        ids[0] = state.registers[srcReg];
-                        int[] refs = ((int[])state.arrayData[ids[0]]);
+                        int[] refs = ((int[])state.arrayData[state.registers[srcReg]]);
                         if (refs != null) {
                             texts = new Object[refs.length];
                             for (int i = 0; i < refs.length; i++) {
@@ -495,27 +485,27 @@ public final class Vm {
                         ((Resources)obj).objectTable = texts;
                         break;
                     }
-                    case (byte)0x03: ((Resources)obj).dataTable = ((short[])state.arrayData[state.registers[srcReg]]); break;
+                    case 0x03: ((Resources)obj).dataTable = ((short[])state.arrayData[state.registers[srcReg]]); break;
                 }
                 break;
             }
-            case (byte)0x0d: {
+            case 0x0d: {
                 switch (field) {
-                    case (byte)0x01: ((PaintMessage)obj).bounds = (Rect)state.refs[state.registers[srcReg]]; break;
-                    case (byte)0x02: ((PaintMessage)obj).target = (Sprite2)state.refs[state.registers[srcReg]]; break;
+                    case 0x01: ((PaintMessage)obj).bounds = (Rect)state.refs[state.registers[srcReg]]; break;
+                    case 0x02: ((PaintMessage)obj).target = (Sprite2)state.refs[state.registers[srcReg]]; break;
                 }
                 break;
             }
-            case (byte)0x0f: {
+            case 0x0f: {
                 switch (field) {
-                    case (byte)0x01: ((ScheduledEvent)obj).element = (ScreenMessage)state.refs[state.registers[srcReg]]; break;
+                    case 0x01: ((ScheduledEvent)obj).element = (ScreenMessage)state.refs[state.registers[srcReg]]; break;
                 }
                 break;
             }
-            case (byte)0x01: {
+            case 0x01: {
                 switch (field) {
-                    case (byte)0x01: ((TextLayout)obj).style = (int)state.registers[srcReg]; break;
-                    case (byte)0x02: ((TextLayout)obj).size = (int)state.registers[srcReg]; break;
+                    case 0x01: ((TextLayout)obj).style = state.registers[srcReg]; break;
+                    case 0x02: ((TextLayout)obj).size = state.registers[srcReg]; break;
                 }
                 break;
             }
@@ -567,11 +557,11 @@ public final class Vm {
         dst[slot] = ((lnk==null)?0:lnk.handle);
     }
 
-    public static byte typeIndexOf(byte kind, byte field, byte extra) {
+    public static byte typeIndexOf(byte kind, byte subtype, byte dims) {
         for (int i = 0; i < state.typeInfos.length; i++) {
             if (kind == state.typeInfos[i].kind &&
-                    field == state.typeInfos[i].subtype &&
-                    extra == state.typeInfos[i].dims) {
+                    subtype == state.typeInfos[i].subtype &&
+                    dims == state.typeInfos[i].dims) {
                 return (byte)i;
             }
         }
