@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Calendar;
+
 /**
  * Register-based interpreter over byte code segments. Each frame has an int register file and a
  * parallel tag array (typeTags). A register's tag decides how LOAD_CONST, MOVE_NARROW, the null
@@ -1561,11 +1563,10 @@ public final class Engine {
                             // array is allocated, and each row array is passed to allocate and its
                             // handle stored.
                             short[][] table = ((Resources) target).shortTable;
-                            int[] handle = new int[1];
                             if (table != null) {
-                                handle[0] = Vm.state.heap.allocate(Vm.typeIndexOf((byte) 5, (byte) 0, (byte) 2), new int[table.length]);
-                                Vm.state.registers[destReg] = handle[0];
-                                int[] cells = (int[]) Vm.state.arrayData[handle[0]];
+                                int handle = Vm.state.heap.allocate(Vm.typeIndexOf((byte) 5, (byte) 0, (byte) 2), new int[table.length]);
+                                Vm.state.registers[destReg] = handle;
+                                int[] cells = (int[]) Vm.state.arrayData[handle];
                                 for (int idx = 0; idx < cells.length; idx++) {
                                     short[] row = table[idx];
                                     cells[idx] = Vm.state.heap.allocate(Vm.typeIndexOf((byte) 5, (byte) 0, (byte) 1), row);
@@ -1576,13 +1577,12 @@ public final class Engine {
                       case 2:
                         {
                             Object[] objs = ((Resources) target).objectTable;
-                            int[] handle = new int[1];
                             if (objs != null) {
                                 // Each non-null entry is wrapped with ObjectRef.create, tagged 48
                                 // with the type from its own ref cell. Null entries become 0.
-                                handle[0] = Vm.state.heap.allocate(Vm.typeIndexOf((byte) 48, (byte) 0, (byte) 1), new int[objs.length]);
-                                Vm.state.registers[destReg] = handle[0];
-                                int[] cells = (int[]) Vm.state.arrayData[handle[0]];
+                                int handle = Vm.state.heap.allocate(Vm.typeIndexOf((byte) 48, (byte) 0, (byte) 1), new int[objs.length]);
+                                Vm.state.registers[destReg] = handle;
+                                int[] cells = (int[]) Vm.state.arrayData[handle];
                                 for (int idx = 0; idx < cells.length; idx++) {
                                     Object entry = objs[idx];
                                     cells[idx] = entry == null ? 0
@@ -2513,27 +2513,27 @@ public final class Engine {
                         Vm.resultReg = Vm.state.code[++Vm.ip] & 0xff;
                         // The month value is returned with 1 added; the other fields are returned
                         // as read.
-                        Vm.state.registers[Vm.resultReg] = ((DateTime) target).calendar.get(2) + 1;
+                        Vm.state.registers[Vm.resultReg] = ((DateTime) target).calendar.get(Calendar.MONTH) + 1;
                         break;
                       case 2:
                         Vm.resultReg = Vm.state.code[++Vm.ip] & 0xff;
-                        Vm.state.registers[Vm.resultReg] = ((DateTime) target).calendar.get(13);
+                        Vm.state.registers[Vm.resultReg] = ((DateTime) target).calendar.get(Calendar.SECOND);
                         break;
                       case 3:
                         Vm.resultReg = Vm.state.code[++Vm.ip] & 0xff;
-                        Vm.state.registers[Vm.resultReg] = ((DateTime) target).calendar.get(5);
+                        Vm.state.registers[Vm.resultReg] = ((DateTime) target).calendar.get(Calendar.DAY_OF_MONTH);
                         break;
                       case 5:
                         Vm.resultReg = Vm.state.code[++Vm.ip] & 0xff;
-                        Vm.state.registers[Vm.resultReg] = ((DateTime) target).calendar.get(10);
+                        Vm.state.registers[Vm.resultReg] = ((DateTime) target).calendar.get(Calendar.HOUR);
                         break;
                       case 6:
                         Vm.resultReg = Vm.state.code[++Vm.ip] & 0xff;
-                        Vm.state.registers[Vm.resultReg] = ((DateTime) target).calendar.get(1);
+                        Vm.state.registers[Vm.resultReg] = ((DateTime) target).calendar.get(Calendar.YEAR);
                         break;
                       case 9:
                         Vm.resultReg = Vm.state.code[++Vm.ip] & 0xff;
-                        Vm.state.registers[Vm.resultReg] = ((DateTime) target).calendar.get(12);
+                        Vm.state.registers[Vm.resultReg] = ((DateTime) target).calendar.get(Calendar.MINUTE);
                         break;
                     }
                     break;
