@@ -24,11 +24,11 @@ public final class ConfigLoader {
       for(int entryCount = buffer[pos++] & 0xFF, i = 0;i < entryCount;i++) {
          int index = buffer[pos++] & 0xFF;
          switch( buffer[pos++] ) {
-            case 0: constants[index] = new Byte((byte)buffer[pos++]); break;
+            case 0: constants[index] = new Byte(buffer[pos++]); break;
             // Only the high byte is not masked, so its sign carries into the result. Example:
             // bytes 0x34 0x12 give 0x1234.
             case 1: short val = (short)((buffer[pos] & 0xFF) | (buffer[pos+1] << 8)); pos += 2; constants[index] = new Short(val); break;
-            case 2: int val32 = (int)(
+            case 2: int val32 = (
                (buffer[pos] & 0xFF) | ((buffer[pos+1] & 0xFF) << 8) | ((buffer[pos+2] & 0xFF) << 16) | (buffer[pos+3] << 24)
             ); pos += 4; constants[index] = new Integer(val32); break;
             // A length whose high byte is 0x80 or above comes out negative.

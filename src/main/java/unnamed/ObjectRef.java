@@ -75,8 +75,7 @@ public final class ObjectRef extends PooledObject {
     }
 
     public static boolean areEqual(ObjectRef o1, ObjectRef o2) {
-        boolean same;
-        return (same = o1 == o2)
+        return o1 == o2
                 || (o1 != null
                 && o2 != null
                 && o1.index == o2.index

@@ -5,7 +5,6 @@ import com.garsazo.dotama.bootstrap.AEEMidlet;
 import java.util.Random;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 public final class Utils {
    public static boolean ready;
@@ -38,7 +37,7 @@ public final class Utils {
       int value = 0;
 
       for(int i = offset; i < offset + 4; ++i) {
-         value |= (data[i] & 255) << (4 - 1 + -1 * (i - offset) << 3);
+         value |= (data[i] & 255) << (3 - (i - offset) << 3);
       }
 
       return value;
@@ -78,7 +77,7 @@ public final class Utils {
       int result = 0;
 
       try {
-         if (((MIDlet)AEEMidlet.instance).platformRequest(link.key())) {
+         if (AEEMidlet.instance.platformRequest(link.key())) {
             result = 1;
          }
       } catch (ConnectionNotFoundException e) {
