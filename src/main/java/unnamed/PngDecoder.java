@@ -9,33 +9,33 @@ public final class PngDecoder {
    private static final byte[] pngSignature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
    private static final int[] crcTable = new int[256];
 
-   public static byte[][] readPalettes(byte[] data, int offset, int length) {
-      // Bit 1 of the flags byte marks that palettes are present; otherwise null.
+   public static byte[][] readShapes(byte[] data, int offset, int length) {
+      // Bit 1 of the flags byte marks that shapes are present; otherwise null.
       if (((data[offset] & 2) != 0 ? 1 : 0) == 0) {
          return null;
       } else {
          int pos = findChunk(data, offset, length, 1) + 4;
          int count = data[pos++] & 255;
-         byte[][] palettes = new byte[count][];
+         byte[][] shapes = new byte[count][];
 
          for(int i = 0; i < count; ++i) {
-            // Palette size is 4 plus 8 per entry, counted by its first byte.
+            // Shape size is 4 plus 8 per region, counted by its first byte.
             int size = 4 + (data[pos] & 255) * 8;
-            palettes[i] = new byte[size];
+            shapes[i] = new byte[size];
 
             for(int j = pos; j < pos + size; ++j) {
-               palettes[i][j - pos] = data[j];
+               shapes[i][j - pos] = data[j];
             }
 
             pos += size;
          }
 
-         return palettes;
+         return shapes;
       }
    }
 
-   public static int mapFormat(int format) {
-      switch (format) {
+   public static int mapTransform(int transform) {
+      switch (transform) {
          case 1:
             return 1;
          case 2:
@@ -99,11 +99,10 @@ public final class PngDecoder {
       int pos = 2;
 
       for(int i = 0; i < count; ++i) {
-         int extended;
          int entryCount;
          // Extended entries take 3 header bytes, short ones 2, then a 2-byte big-endian char code
          // and 5 bytes per entry.
-         if ((extended = readBitField(1, data, pos << 3, false)) > 0) {
+         if (readBitField(1, data, pos << 3, false) > 0) {
             entryCount = readBitField(6, data, (pos << 3) + 18, false);
             pos += 3;
          } else {
@@ -134,10 +133,9 @@ public final class PngDecoder {
       for(int i = 0; i < count; ++i) {
          int offsetX = 0;
          int offsetY = 0;
-         int extended;
          int advance;
          int entryCount;
-         if ((extended = readBitField(1, data, pos << 3, false)) > 0) {
+         if (readBitField(1, data, pos << 3, false) > 0) {
             advance = readBitField(7, data, (pos << 3) + 1, false);
             offsetX = readBitField(5, data, (pos << 3) + 8, false);
             offsetY = readBitField(5, data, (pos << 3) + 13, false);

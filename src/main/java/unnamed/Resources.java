@@ -44,7 +44,7 @@ public final class Resources extends PooledObject {
    /** Adds the pictures of packed image data: one per shape, or the whole image when it has none. */
    static void addPictures(java.util.Vector pictures, byte[] packed, int offset, int length) {
       Assets image = new Assets(PngDecoder.rebuildPng(packed, offset, length, 0));
-      byte[][] shapes = PngDecoder.readPalettes(packed, offset, length);
+      byte[][] shapes = PngDecoder.readShapes(packed, offset, length);
       if (shapes == null) {
          pictures.addElement(new Sprite(image, null));
       } else {

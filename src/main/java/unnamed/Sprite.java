@@ -44,7 +44,7 @@ public final class Sprite extends PooledObject {
                 offset += 10;
                 regions[i][5] = (short) PngDecoder.readBitField(10, shape, offset, true);
                 offset += 10;
-                regions[i][6] = (short) PngDecoder.mapFormat(PngDecoder.readBitField(4, shape, offset, false));
+                regions[i][6] = (short) PngDecoder.mapTransform(PngDecoder.readBitField(4, shape, offset, false));
             }
             this.width = PngDecoder.readFrameWidth(shape);
             this.height = PngDecoder.readFrameHeight(shape);
