@@ -1683,7 +1683,7 @@ public final class Engine {
                       case 8: regs[destReg] = Utils.textItem == null ? 0 : Utils.textItem.handle; break;
                       case 9: regs[destReg] = 1; break;
                       case 10: regs[destReg] = Utils.drawReady ? 1 : 0; break;
-                      case 11: regs[destReg] = Utils.textPanel == null ? 0 : Utils.textPanel.handle; break;
+                      case 11: regs[destReg] = Utils.textFont == null ? 0 : Utils.textFont.handle; break;
                       case 12: regs[destReg] = 2; break;
                       case 13: regs[destReg] = Utils.textReady ? 1 : 0; break;
                       case 14: regs[destReg] = Utils.viewport == null ? 0 : Utils.viewport.handle; break;
@@ -1793,7 +1793,7 @@ public final class Engine {
                         Utils.drawReady = Vm.state.registers[src] != 0;
                         break;
                       case 11:
-                        Utils.textPanel = (TextLayout) Vm.state.refs[Vm.state.registers[src]];
+                        Utils.textFont = (TextLayout) Vm.state.refs[Vm.state.registers[src]];
                         break;
                       case 13:
                         Utils.textReady = Vm.state.registers[src] != 0;
@@ -2896,51 +2896,51 @@ public final class Engine {
             switch (typeInfos[typeIdx].kind) {
               case 1:
                 regs[reg] = heap.allocate((byte) typeIdx, new int[count]);
-                int[] data0 = (int[]) arrayData[regs[reg]];
+                int[] ints = (int[]) arrayData[regs[reg]];
                 for (int elem = 0; elem < count; elem++) {
-                    data0[elem] = (constantData[pos] & 0xff) << 24 | (constantData[pos + 1] & 0xff) << 16 | ((constantData[pos + 2] & 0xff) << 8 | constantData[pos + 3] & 0xff);
+                    ints[elem] = (constantData[pos] & 0xff) << 24 | (constantData[pos + 1] & 0xff) << 16 | ((constantData[pos + 2] & 0xff) << 8 | constantData[pos + 3] & 0xff);
                     pos += 4;
                 }
                 break;
               case 2:
                 regs[reg] = heap.allocate((byte) typeIdx, new boolean[count]);
-                boolean[] data1 = (boolean[]) arrayData[regs[reg]];
+                boolean[] booleans = (boolean[]) arrayData[regs[reg]];
                 for (int elem = 0; elem < count; elem++) {
-                    data1[elem] = constantData[pos++] != 0;
+                    booleans[elem] = constantData[pos++] != 0;
                 }
                 break;
               case 3:
                 regs[reg] = heap.allocate((byte) typeIdx, new char[count]);
-                char[] data2 = (char[]) arrayData[regs[reg]];
+                char[] chars = (char[]) arrayData[regs[reg]];
                 for (int elem = 0; elem < count; elem++) {
-                    data2[elem] = (char) ((constantData[pos] & 0xff) << 8 | constantData[pos + 1] & 0xff);
+                    chars[elem] = (char) ((constantData[pos] & 0xff) << 8 | constantData[pos + 1] & 0xff);
                     pos += 2;
                 }
                 break;
               case 4:
                 regs[reg] = heap.allocate((byte) typeIdx, new byte[count]);
-                byte[] data3 = (byte[]) arrayData[regs[reg]];
+                byte[] bytes = (byte[]) arrayData[regs[reg]];
                 for (int elem = 0; elem < count; elem++) {
-                    data3[elem] = constantData[pos++];
+                    bytes[elem] = constantData[pos++];
                 }
                 break;
               case 5:
                 regs[reg] = heap.allocate((byte) typeIdx, new short[count]);
-                short[] data4 = (short[]) arrayData[regs[reg]];
+                short[] shorts = (short[]) arrayData[regs[reg]];
                 for (int elem = 0; elem < count; elem++) {
-                    data4[elem] = (short) ((constantData[pos] & 0xff) << 8 | constantData[pos + 1] & 0xff);
+                    shorts[elem] = (short) ((constantData[pos] & 0xff) << 8 | constantData[pos + 1] & 0xff);
                     pos += 2;
                 }
                 break;
               case 48:
                 regs[reg] = heap.allocate((byte) typeIdx, new int[count]);
-                int[] data5 = (int[]) arrayData[regs[reg]];
+                int[] strings = (int[]) arrayData[regs[reg]];
                 for (int elem = 0; elem < count; elem++) {
                     // loadString starts one byte after the stored offset, matching the single tag
                     // byte DECODE_NEW_ARRAY skips for a string constant.
                     int strIdx = (constantData[pos] & 0xff) << 8 | constantData[pos + 1] & 0xff;
                     pos += 2;
-                    Vm.loadString(data5, elem, constantData, ++strIdx);
+                    Vm.loadString(strings, elem, constantData, ++strIdx);
                 }
                 break;
             }

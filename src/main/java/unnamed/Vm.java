@@ -528,9 +528,9 @@ public final class Vm {
     }
 
     public static void loadString(int[] dst, int slot, byte[] data, int off) {
-        int schemeId = data[(off)];
+        int kind = data[(off)];
         Link lnk = null;
-        switch (schemeId) {
+        switch (kind) {
             case 0x08: {
                 off++;
                 int hi = (data[off] & 255) << 8;
