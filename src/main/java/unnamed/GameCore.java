@@ -494,7 +494,7 @@ public final class GameCore extends PooledObject {
       for(int i = 0;i<eventQueue.size;i++) Vm.release(eventQueue.get(i));
       Vm.release(messageFactory);
       Vm.release(Utils.viewport);
-      Vm.release(Utils.textPanel);
+      Vm.release(Utils.textFont);
       Vm.release(Utils.textItem);
       Vm.release(ScheduledEvent.pool);
       Vm.release(Sprite2.spritePool);

@@ -203,14 +203,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          loadingText = Utils.textItem.key();
       }
 
-      if (Utils.textPanel == null) {
+      if (Utils.textFont == null) {
          graphics.setColor(0);
          // The y centres one font line vertically inside the strip.
          graphics.drawString(loadingText, clipX + clipWidth / 2, clipY + (clipHeight - Font.getDefaultFont().getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
       } else {
          if (Utils.textItem != null) {
-            int textWidth = Utils.textPanel.stringWidth(Utils.textItem);
-            DrawBuffer.draw(Utils.textItem, Utils.textPanel, clipX + (clipWidth - textWidth) / 2, clipY, Graphics.TOP | Graphics.LEFT, graphics);
+            int textWidth = Utils.textFont.stringWidth(Utils.textItem);
+            DrawBuffer.draw(Utils.textItem, Utils.textFont, clipX + (clipWidth - textWidth) / 2, clipY, Graphics.TOP | Graphics.LEFT, graphics);
          }
 
       }
@@ -460,7 +460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       Utils.textItem = null;
-      Utils.textPanel = null;
+      Utils.textFont = null;
       Utils.viewport = null;
       ConfigLoader.constants = null;
       Vm.state = null;

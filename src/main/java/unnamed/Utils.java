@@ -9,7 +9,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 public final class Utils {
    public static boolean ready;
    public static Link textItem;
-   public static TextLayout textPanel;
+   public static TextLayout textFont;
    public static Rect viewport;
    public static int backgroundColor;
    public static boolean textReady;

@@ -279,7 +279,7 @@ public class EventsTest {
          assertEquals("0 0 0", of(st, 16, 18, 21));
          assertSame(refs[st[11]], Utils.textItem);
          assertSame(refs[st[13]], Utils.viewport);
-         assertNull(Utils.textPanel);
+         assertNull(Utils.textFont);
          assertEquals(GameCore.messageFactory.handle, st[17]);
          assertSame(refs[st[11]], GameCore.layer);
          assertEquals(GameCore.instance.handle, st[20]);
