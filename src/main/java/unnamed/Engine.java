@@ -1774,55 +1774,54 @@ public final class Engine {
                 int group = code[++pc] & 0xff;
                 int selector = code[++pc] & 0xff;
                 srcReg = code[++pc] & 0xff;
-                int src = srcReg;
                 // Only the pairs listed here are writable, and any other pair is ignored. A
                 // reference source still gets the level update below.
                 switch (group) {
                   case 9:
                     switch (selector) {
                       case 5:
-                        Utils.backgroundColor = Vm.state.registers[src];
+                        Utils.backgroundColor = Vm.state.registers[srcReg];
                         break;
                       case 7:
-                        Utils.ready = Vm.state.registers[src] != 0;
+                        Utils.ready = Vm.state.registers[srcReg] != 0;
                         break;
                       case 8:
-                        Utils.textItem = (Link) Vm.state.refs[Vm.state.registers[src]];
+                        Utils.textItem = (Link) Vm.state.refs[Vm.state.registers[srcReg]];
                         break;
                       case 10:
-                        Utils.drawReady = Vm.state.registers[src] != 0;
+                        Utils.drawReady = Vm.state.registers[srcReg] != 0;
                         break;
                       case 11:
-                        Utils.textFont = (TextLayout) Vm.state.refs[Vm.state.registers[src]];
+                        Utils.textFont = (TextLayout) Vm.state.refs[Vm.state.registers[srcReg]];
                         break;
                       case 13:
-                        Utils.textReady = Vm.state.registers[src] != 0;
+                        Utils.textReady = Vm.state.registers[srcReg] != 0;
                         break;
                       case 14:
-                        Utils.viewport = (Rect) Vm.state.refs[Vm.state.registers[src]];
+                        Utils.viewport = (Rect) Vm.state.refs[Vm.state.registers[srcReg]];
                         break;
                     }
                     break;
                   case 10:
                     switch (selector) {
                       case 0:
-                        GameCore.messageFactory = (Menu) Vm.state.refs[Vm.state.registers[src]];
+                        GameCore.messageFactory = (Menu) Vm.state.refs[Vm.state.registers[srcReg]];
                         break;
                       case 1:
-                        GameCore.layer = (PooledObject) Vm.state.refs[Vm.state.registers[src]];
+                        GameCore.layer = (PooledObject) Vm.state.refs[Vm.state.registers[srcReg]];
                         break;
                       case 2:
-                        GameCore.instance = (GameCore) Vm.state.refs[Vm.state.registers[src]];
+                        GameCore.instance = (GameCore) Vm.state.refs[Vm.state.registers[srcReg]];
                         break;
                       case 3:
-                        GameCore.focusSprite = (Sprite2) Vm.state.refs[Vm.state.registers[src]];
+                        GameCore.focusSprite = (Sprite2) Vm.state.refs[Vm.state.registers[srcReg]];
                         break;
                     }
                     break;
                   case 23:
                     switch (selector) {
                       case 1:
-                        Clock.volume = Vm.state.registers[src];
+                        Clock.volume = Vm.state.registers[srcReg];
                         break;
                     }
                     break;
