@@ -2804,8 +2804,8 @@ public final class Engine {
             }
             // initialize routine arguments
             for (int j = element.argCount - 1; j >= 0; j--) {
-                // Argument j goes to the register named by argRegisters[j]. element.argCount must not
-                // exceed the routine's argRegisters length.
+                // Argument j goes to the register named by argRegisters[j]. element.argCount must
+                // not exceed the routine's argRegisters length.
                 regs[routine.argRegisters[j]] = element.argValues[j];
             }
             pushFrame(regs, routine);
