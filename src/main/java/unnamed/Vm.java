@@ -118,8 +118,8 @@ public final class Vm {
                     // system.print
                     case 0x04:
                         argA = state.code[++ip] & 255;
-                        Link linkMsg2 = (Link)state.refs[state.registers[argA]];
-                        System.out.print(linkMsg2.key());
+                        Link printed = (Link)state.refs[state.registers[argA]];
+                        System.out.print(printed.key());
                         break;
                     // system.readShort (little-endian, sign-extended)
                     case 0x05:
